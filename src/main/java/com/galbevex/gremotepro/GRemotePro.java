@@ -1,0 +1,6 @@
+package com.galbevex.gremotepro;
+
+import android.app.Application;
+
+public class GRemotePro extends Application {
+}
