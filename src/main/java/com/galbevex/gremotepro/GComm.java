@@ -327,7 +327,7 @@ private void TCPIdle() throws IOException
 			    		data[0]=0x26;
 			    		
 			    		DatagramPacket packet = new DatagramPacket(data,ServerName.length()+1, 
-			    		                         InetAddress.getByName("255.255.255.255"), SERVERPORT);
+			    		                         InetAddress.getByName(System.getProperty("gremotepro.broadcast", "255.255.255.255")), SERVERPORT);
 			    		
 			    		sock.send(packet);
 		    			 }

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
+import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.CompletionInfo;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.ExtractedText;
@@ -81,7 +82,7 @@ public class KeyLogger extends EditText {
 	@Override
 	   public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
 		if (ic==null) {
-		ic = new InputConnection(){
+		ic = new BaseInputConnection(this, false){
 			@Override
 			public boolean beginBatchEdit() {
 				return false;

@@ -34,7 +34,7 @@ public class UDPReciver extends Thread {
 		try {
     		// Only the first two bytes of the five-byte buffer are sent, broadcast to the same
     		// port this socket listens on.
-    		p = new DatagramPacket( message , 2 , InetAddress.getByName("255.255.255.255") , 5656);
+    		p = new DatagramPacket( message , 2 , InetAddress.getByName(System.getProperty("gremotepro.broadcast", "255.255.255.255")) , 5656);
     		pSocket.send(p);
     	} catch (SocketException e){
     		e.printStackTrace();
