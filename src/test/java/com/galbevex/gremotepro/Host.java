@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -46,6 +45,10 @@ class Host {
 	}
 
 	static ServiceController<MusicWidgetService> widgetService() {
+		if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+			service.destroy();
+			service = null;
+		}
 		if (service == null) service = Robolectric.buildService(MusicWidgetService.class).create();
 		return service;
 	}
@@ -136,6 +139,4 @@ class Host {
 			if (client != null) client.close();
 		}
 	}
-
-	static InetAddress loopback() throws IOException { return InetAddress.getByName("127.0.0.1"); }
 }
