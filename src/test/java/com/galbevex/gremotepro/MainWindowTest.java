@@ -9,8 +9,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 /** MainWindow on the magic skin's display (320x480), started as Welcome starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,5 +183,49 @@ public class MainWindowTest {
 		peer.send((byte) 0x25);
 		for (int k = 0; k < 100 && !"Server in going to shutdown...".equals(dialogMessage()); k++) Host.idleFor(20);
 		assertEquals("Server in going to shutdown...", dialogMessage());
+	}
+
+	@Test public void softKeyboardTextAndEnterSendKeys() throws Exception {
+		MainWindow m = login();
+		peer.send((byte) 0x1f);   // OpenSipKeyboard
+		InputConnection ic = m.kl.onCreateInputConnection(new EditorInfo());
+		ic.commitText("b", 1);
+		ic.performEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertArrayEquals(new byte[] {0x0a, 0x42, 0, 0, 0, 0}, peer.next(0x0a));
+		assertArrayEquals(new byte[] {0x0b, 0x42, 0, 0, 0, 0}, peer.next(0x0b));
+		assertArrayEquals(new byte[] {0x0a, 0x0d, 0, 0, 0, 0}, peer.next(0x0a));
+	}
+
+	@Test public void aRingingCallSendsItsEventAndTheCallsEndRelaunches() throws Exception {
+		MainWindow m = login();
+		TelephonyManager tel = (TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tel).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertArrayEquals(new byte[] {0x02, 0x43, 0, 0, 1}, peer.next(0x02));
+		shadowOf(tel).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		Intent again = shadowOf(m).getNextStartedActivity();
+		assertEquals(MainWindow.class.getName(), again.getComponent().getClassName());
+		assertEquals(1, again.getIntExtra("GRemoteProEndCall", 0));
+		assertTrue(m.isFinishing());
+	}
+
+	@Test public void openingAHardwareKeyboardSwitchesToTheLandscapePanel() {
+		MainWindow m = start();
+		Configuration c = new Configuration(m.getResources().getConfiguration());
+		c.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
+		m.onConfigurationChanged(c);
+		assertEquals(R.drawable.magic7, shadowOf(m.findViewById(R.id.AppletsLayout).getBackground()).getCreatedFromResId());
+	}
+
+	@Test public void gMouseSendsItsBaseThenMovesFromTheAccelerometer() throws Exception {
+		SensorManager sm = (SensorManager) Host.app().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		login();
+		peer.send((byte) 0x22, (byte) 1);
+		for (int k = 0; k < 250 && shadowOf(sm).getListeners().isEmpty(); k++) Host.idleFor(20);
+		SensorEvent e = SensorEventBuilder.newBuilder().setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {1f, 2f, 9.81f}).build();
+		shadowOf(sm).sendSensorEventToListeners(e);
+		shadowOf(sm).sendSensorEventToListeners(e);
+		assertArrayEquals(new byte[] {0x01, (byte) 118, (byte) 148, (byte) 30}, peer.next(0x01));
+		assertArrayEquals(new byte[] {0x04, (byte) 118, (byte) 148, (byte) 30}, peer.next(0x04));
 	}
 }
