@@ -355,7 +355,7 @@ private void TCPIdle() throws IOException
 		    		  byte[] OutBuff=new byte[255];
 		    		  if (((mIsRunning) && (!mPaused)) || (buff[0]==17))
 		    		  {
-		    		  if ((UDPSender == null)&&(CommType==tGCommTransport.TCPIP))//Query server first...
+		    		  if (((UDPSender == null)||(IPAddress == null))&&(CommType==tGCommTransport.TCPIP))//Query server first...
 		    		  {	
 		    			  SendQueryMessage();	    			  
 		    		  }
