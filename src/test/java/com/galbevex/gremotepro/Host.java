@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -64,6 +65,12 @@ class Host {
 			service = null;
 		}
 		idle();
+	}
+
+	/** Taps row `row` of a list, as a finger on the shown row does. */
+	static void tapRow(ListView list, int row) {
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(row);
 	}
 
 	static long addProfile(String name, String address, String mac) {

@@ -51,8 +51,7 @@ public class MusicWidgetTest {
 		MusicWidgetConfigure c = place(id);
 		Intent pick = shadowOf(c).getNextStartedActivityForResult().intent;
 		ProfilesForm f = Robolectric.buildActivity(ProfilesForm.class, pick).setup().get();
-		shadowOf(f.getListView()).populateItems();
-		shadowOf(f.getListView()).performItemClick(0);
+		Host.tapRow(f.getListView(), 0);
 		f.findViewById(R.id.id_profiles_done).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(f).getResultCode());
 		shadowOf(c).receiveResult(pick, Activity.RESULT_OK, null);

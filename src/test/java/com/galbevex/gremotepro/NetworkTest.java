@@ -56,8 +56,7 @@ public class NetworkTest {
 			}
 		}
 		assertEquals(1, f.getListView().getCount());
-		shadowOf(f.getListView()).populateItems();
-		shadowOf(f.getListView()).performItemClick(0);
+		Host.tapRow(f.getListView(), 0);
 		assertEquals("PC-1", ((TextView) f.findViewById(R.id.add_name)).getText().toString());
 		assertEquals("127.0.0.1", ((TextView) f.findViewById(R.id.add_ip)).getText().toString());
 		assertEquals("00:11:22:33:44:55", ((TextView) f.findViewById(R.id.add_mac)).getText().toString());

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.CheckBoxPreference;
-import android.widget.ListView;
 import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,9 +24,7 @@ public class SettingsTest {
 	/** Taps row `row` of Settings and opens the screen that it starts. */
 	static <T extends Activity> T openFromSettings(int row, Class<T> screen) {
 		Settings s = Robolectric.buildActivity(Settings.class).setup().get();
-		ListView list = s.getListView();
-		shadowOf(list).populateItems();
-		shadowOf(list).performItemClick(row);
+		Host.tapRow(s.getListView(), row);
 		Intent i = shadowOf(s).getNextStartedActivity();
 		assertEquals(screen.getName(), i.getComponent().getClassName());
 		T a = Robolectric.buildActivity(screen, i).setup().get();
@@ -69,8 +66,7 @@ public class SettingsTest {
 		long b = Host.addProfile("B", "10.0.0.2", "");
 		ProfilesForm f = openFromSettings(1, ProfilesForm.class);
 		assertEquals("Delete selected", ((TextView) f.findViewById(R.id.id_profiles_done)).getText().toString());
-		shadowOf(f.getListView()).populateItems();
-		shadowOf(f.getListView()).performItemClick(0);
+		Host.tapRow(f.getListView(), 0);
 		f.findViewById(R.id.id_profiles_done).performClick();
 		assertNull(profile(a));
 		assertEquals("YES", profile(b)[3]);
@@ -81,8 +77,7 @@ public class SettingsTest {
 		long b = Host.addProfile("B", "10.0.0.2", "");
 		ProfilesForm f = openFromSettings(2, ProfilesForm.class);
 		assertEquals("Select default computer", ((TextView) f.findViewById(R.id.id_profiles_title)).getText().toString());
-		shadowOf(f.getListView()).populateItems();
-		shadowOf(f.getListView()).performItemClick(1);
+		Host.tapRow(f.getListView(), 1);
 		f.findViewById(R.id.id_profiles_done).performClick();
 		assertEquals("NO", profile(a)[3]);
 		assertEquals("YES", profile(b)[3]);
@@ -100,12 +95,10 @@ public class SettingsTest {
 		GRemotePreferences p = Robolectric.buildActivity(GRemotePreferences.class).setup().get();
 		assertTrue(p.chkSystem.isChecked() && p.chkDisLock.isChecked() && p.chkWiFiPwrMan.isChecked() && p.chkWiFiPwrManWidget.isChecked());
 		assertFalse(p.chkOn.isChecked());
-		ListView list = p.getListView();
-		shadowOf(list).populateItems();
-		shadowOf(list).performItemClick(1);
+		Host.tapRow(p.getListView(), 1);
 		assertTrue(p.chkOn.isChecked());
 		assertFalse(p.chkSystem.isChecked());
-		shadowOf(list).performItemClick(1);
+		Host.tapRow(p.getListView(), 1);
 		assertTrue(p.chkOn.isChecked());
 	}
 }
