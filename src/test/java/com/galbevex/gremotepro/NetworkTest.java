@@ -60,7 +60,7 @@ public class NetworkTest {
 		assertEquals("PC-1", ((TextView) f.findViewById(R.id.add_name)).getText().toString());
 		assertEquals("127.0.0.1", ((TextView) f.findViewById(R.id.add_ip)).getText().toString());
 		assertEquals("00:11:22:33:44:55", ((TextView) f.findViewById(R.id.add_mac)).getText().toString());
-		Host.idleFor(5000);   // the search ends after its four quiet seconds
+		for (int k = 0; k < 300 && f.pd.isShowing(); k++) Host.idleFor(50);   // the search ends after its four quiet seconds
 		assertFalse(f.pd.isShowing());
 	}
 

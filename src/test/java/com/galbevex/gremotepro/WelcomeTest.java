@@ -83,14 +83,19 @@ public class WelcomeTest {
 		assertTrue(Host.app().getSharedPreferences("GRemotePreferencesFile", 0).getInt("LastInstalledVersion", 0) > 0);
 	}
 
-	@Test public void menuToggleWifiTurnsWifiOffAndOn() {
+	@Test public void menuToggleWifiTurnsWifiOffAndOn() throws Exception {
 		WifiManager wifi = (WifiManager) Host.app().getSystemService(Context.WIFI_SERVICE);
 		Welcome w = start();
 		assertTrue(wifi.isWifiEnabled());
 		shadowOf(w).clickMenuItem(Welcome.WIFI_ID);
 		assertFalse(wifi.isWifiEnabled());
+		RadioManager off = w.radio;
 		shadowOf(w).clickMenuItem(Welcome.WIFI_ID);
 		assertTrue(wifi.isWifiEnabled());
+		w.radio.Stop();   // no radio thread may post to the next test's main looper
+		off.join();
+		w.radio.join();
+		Host.idle();
 	}
 
 	@Test public void wakeOnLanSendsTheMagicPacket() throws Exception {
