@@ -1106,7 +1106,6 @@ public class MainWindow extends ListActivity {
 							msg.what = FConst.MSG_CONN_TIMEOUT;
 							msg.obj = TimeOutCounter;
 							OnGCommReceive.sendMessage(msg);
-							Logged = false;
 
 							// After a timeout this task never runs again, so the connection is not
 							// monitored after the error dialog.

@@ -178,6 +178,12 @@ public class MainWindowTest {
 		assertEquals("Can't connect to server!", dialogMessage());
 	}
 
+	@Test public void aServerThatFallsSilentAfterLoginEndsInServerDropsConnection() throws Exception {
+		login();
+		for (int k = 0; k < 150 && !"Server drops connection!".equals(dialogMessage()); k++) Host.idleFor(100);
+		assertEquals("Server drops connection!", dialogMessage());
+	}
+
 	@Test public void serverShutdownShowsItsMessage() throws Exception {
 		login();
 		peer.send((byte) 0x25);
