@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class About extends Activity 
 {
@@ -70,7 +71,7 @@ public class About extends Activity
 				});
 				DownloadDialog.show();
 				
-				mDownloader = new Downloader("http://vendor.example/GRemotePro_android.exe", "GRemotePro_setup.exe", DownloaderHandler);
+				mDownloader = new Downloader("https://vendor.example/GRemotePro_android.exe", "GRemotePro_setup.exe", DownloaderHandler);
 				mDownloader.start();
 			}
 		});
@@ -107,12 +108,18 @@ public class About extends Activity
 				case Downloader.FDowloadRes.Success:
 				case Downloader.FDowloadRes.FileCorupted:
 					DownloadMessage("Download complete", "Please connect PDA to PC and install GRemotePro server.", android.R.drawable.ic_dialog_info);
-					try {
-						Downloader d = new Downloader("", "", null);
-						d.OpenHttpConnection("http://vendor.example/index.php?option=com_content&view=article&id=58");
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+					// off the main thread, and the answer is closed unread
+					new Thread() {
+						public void run() {
+							try {
+								Downloader d = new Downloader("", "", null);
+								InputStream in = d.OpenHttpConnection("http://vendor.example/index.php?option=com_content&view=article&id=58");
+								if (in != null) in.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
+					}.start();
 					break;
 					
 				default:

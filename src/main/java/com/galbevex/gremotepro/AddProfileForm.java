@@ -114,7 +114,7 @@ public class AddProfileForm extends ListActivity
 	private void ToggleWiFi()
 	{
 		if (radio != null && radio.isAlive())
-			radio.stop();
+			radio.Stop();
 		
 		radio = new RadioManager(this, null, 60);
 		if (radio.isWifiEnabled())
@@ -181,7 +181,7 @@ public class AddProfileForm extends ListActivity
 		};
 		
 		if (radio != null && radio.isAlive())
-			radio.stop();
+			radio.Stop();
 		
 		radio = new RadioManager(this, wifiHandler, 15);
 		oldWiFistate = radio.isWifiEnabled();

@@ -100,6 +100,7 @@ public class Downloader extends Thread
 			outFile = new FileOutputStream(file);
 		} catch (IOException e1) {
 			SendMessage(FDowloadRes.OpenError, 0);
+			in.close();
 			return;
 		}  
 		
@@ -118,6 +119,9 @@ public class Downloader extends Thread
 		catch (IOException e)
 		{
 			SendMessage(FDowloadRes.WriteError, 0);
+			mRunning = false; // the write error is the one result
+			try { outFile.close(); } catch (IOException e2) { }
+			in.close();
 		}
 		
 		if (mRunning)

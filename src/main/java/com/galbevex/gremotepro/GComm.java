@@ -148,8 +148,9 @@ public class GComm extends Thread{
 		    	            	{
 		    	            		String s=e.getMessage();
 		    	            		Log.d("GRemote","TCPIdle error :"+s);
+		    	            		if (UDPSocket!=null) UDPSocket.close(); //free the port for the next round
 		    	            		//report the error unless the message is about an unreachable host
-		    	            		if (mIsRunning) if ( (s.indexOf("unreachable")<=0)) 
+		    	            		if (mIsRunning) if ( (s==null) || (s.indexOf("unreachable")<=0)) 
 		    	            			SendErrorFrame(117);
 		    	            		
 		    	            		
@@ -355,9 +356,9 @@ private void TCPIdle() throws IOException
 		    		  byte[] OutBuff=new byte[255];
 		    		  if (((mIsRunning) && (!mPaused)) || (buff[0]==17))
 		    		  {
-		    		  if (((UDPSender == null)||(IPAddress == null))&&(CommType==tGCommTransport.TCPIP))//Query server first...
+		    		  if ((UDPSender == null)||(IPAddress == null))//Query server first...
 		    		  {	
-		    			  SendQueryMessage();	    			  
+		    			  if (CommType==tGCommTransport.TCPIP) SendQueryMessage();	    			  
 		    		  }
 		    		  else{
 		    			  
@@ -399,7 +400,7 @@ private void OnMediaRecive(DatagramPacket DPacket)
 			            {
 			                IPAddress = DPacket.getAddress(); //set IpAddr here
 			                try{
-								UDPSender = new DatagramSocket();
+								if (UDPSender == null) UDPSender = new DatagramSocket();
 							} catch (SocketException e) {
 							}
 			                StartIdx += FrameLen + 3;
@@ -414,7 +415,7 @@ private void OnMediaRecive(DatagramPacket DPacket)
 			    			
 			    			msg.obj = new DatagramPacket(OutBuff, ReadLen);
 			    			
-			    			OnRecive.sendMessage(msg);
+			    			if (OnRecive != null) OnRecive.sendMessage(msg); //null once an error frame was sent
 			                
 			                StartIdx += ReadLen + 3;
 			                

@@ -755,8 +755,8 @@ public class MainWindow extends ListActivity {
 			SendEndCallEvent = true;
 		}
 		ActivePanelMax = 10;
-		// Mask sets are chosen by exact pixel size in either orientation. Any other size leaves
-		// AppletsIds and MaskIds all 0.
+		// Mask sets are chosen by exact pixel size in either orientation. Any other size gets the
+		// MAGIC set.
 		int heightPixels = Math.round(dm.heightPixels*dm.scaledDensity);
 		int widthPixels = Math.round(dm.widthPixels*dm.scaledDensity);
 		scaledDensity = dm.scaledDensity;
@@ -817,7 +817,8 @@ public class MainWindow extends ListActivity {
 
 		// MAGIC
 		if ((heightPixels == 480 && widthPixels == 320)
-				|| (heightPixels == 320 && widthPixels == 480)) {
+				|| (heightPixels == 320 && widthPixels == 480)
+				|| (MaskIds[0] == 0)) { // SMALL below takes its own sizes back
 			AppletsIds[0] = R.drawable.magic0;
 			AppletsIds[1] = R.drawable.magic1;
 			AppletsIds[2] = R.drawable.magic2;
@@ -2050,8 +2051,7 @@ public class MainWindow extends ListActivity {
 		// panel is released on the host.
 		KeyDownFrame[0] = FType.KeyUp;
 		comm.Send(KeyDownFrame,6);
-		// Panels 8 and 9 are the list panels; the match is by drawable id. If no screen size
-		// matched in onCreate, all ids are 0 and every panel counts as a list panel.
+		// Panels 8 and 9 are the list panels; the match is by drawable id.
 		int res_id = AppletsIds[ActivePanel];
 		if ( res_id == AppletsIds[8] ||  res_id == AppletsIds[9] )
 		{
@@ -2073,8 +2073,8 @@ public class MainWindow extends ListActivity {
 
 		// When the mask, scaled by PanelDiv, does not fit the display, a frame with type byte 3
 		// and three 0xFF bytes is sent. The orientation is then forced to the mask's aspect.
-		if (imgb[ActivePanel].getWidth() * PanelDiv == dm.heightPixels
-				|| imgb[ActivePanel].getHeight() * PanelDiv != dm.widthPixels)
+		if (imgb[ActivePanel].getWidth() * PanelDiv != dm.widthPixels
+				|| imgb[ActivePanel].getHeight() * PanelDiv != dm.heightPixels)
 		{
 			byte[] f = new byte[5];
 			f[0] = 3;

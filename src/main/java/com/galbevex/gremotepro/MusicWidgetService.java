@@ -58,6 +58,7 @@ public class MusicWidgetService extends Service {
 
 	private WifiManager mWm;
 	TelephonyManager telMgr;
+	PhoneStateListener phoneListener;
 	
 	public static final int MAX_TITLE_LEN = 45;
 	public static final String UPDATE = "UPDATE";
@@ -154,6 +155,7 @@ public class MusicWidgetService extends Service {
 	public void onDestroy() {
 		debug ("onDestroy");
 		DisconnectGComm();
+		if (telMgr!=null) telMgr.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	void debug(String text)
@@ -504,6 +506,8 @@ public class MusicWidgetService extends Service {
 				}
 			} while (c.moveToNext());
 		}
+		boolean anyProfile = c.getCount() > 0;
+		c.close();
 		db.close();
 		
 		// WiFi power management only for automatic or local network addresses
@@ -514,7 +518,7 @@ public class MusicWidgetService extends Service {
 		// Rows in the cursor mean the saved id matched none of them. No rows means no profile
 		// exists.
 		if (Name.length()==0) 
-			if (c.moveToFirst())
+			if (anyProfile)
 			{
 				Toast.makeText(this, "No profiles selected", Toast.LENGTH_SHORT).show();
 				
@@ -577,7 +581,7 @@ public class MusicWidgetService extends Service {
 			
 			comm.StopServer();
 
-			comm.stop();
+			comm.interrupt(); // wakes it, so that it ends now
 			
 			// WiFi is switched off only if this service turned it on in ConnectGComm.
 			if (ManageWiFiPower) if (disableWiFiOnExit==true) mWm.setWifiEnabled(false);
@@ -701,7 +705,7 @@ public class MusicWidgetService extends Service {
 
 		// Each call-state change rereads the state from telMgr rather than using the callback's
 		// argument.
-		PhoneStateListener phoneListener = new PhoneStateListener() {
+		phoneListener = new PhoneStateListener() {
 		        public void onCallStateChanged(int state, String incomingNumber) {
 		        	getTelephonyOverview(telMgr);
 		        }
@@ -744,7 +748,8 @@ public void getTelephonyOverview(TelephonyManager telMgr)
 				needResumePlaying = false;
 				
 			}
-		
+		// Once the call is over a later call starts afresh, whatever the user did meanwhile.
+		needResumePlaying = false;
 		break;
 	case TelephonyManager.CALL_STATE_OFFHOOK:
 		break;

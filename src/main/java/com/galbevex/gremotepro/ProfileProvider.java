@@ -84,7 +84,9 @@ public class ProfileProvider {
         
         // Keeps the rule that a non-empty table has a default row. If no row is 'YES' after the
         // insert, fixDefault() marks one.
-        if (getDefault().getCount() == 0) fixDefault();
+        Cursor d = getDefault();
+        if (d.getCount() == 0) fixDefault();
+        d.close();
         
         return res;
     }
@@ -93,7 +95,9 @@ public class ProfileProvider {
         // Same re-check as insertProfile. Deleting the default row promotes another row, and
         // deleting the last row leaves nothing to promote.
         boolean res = db.delete(DATABASE_TABLE, KEY_ROWID + "=" + rowId, null) > 0;
-        if (getDefault().getCount() == 0) fixDefault();
+        Cursor d = getDefault();
+        if (d.getCount() == 0) fixDefault();
+        d.close();
         
         return res;
     }
@@ -143,6 +147,7 @@ public class ProfileProvider {
 
     	if (c.getCount() != 0) 
     		updateProfile(c.getLong(0), c.getString(1), c.getString(2), c.getString(3), "YES", c.getString(5));
+    	c.close();
     }
     
     public boolean updatePassword(long rowId, String password) {

@@ -186,6 +186,7 @@ public class ProfilesForm extends ListActivity
             	}
             } while (c.moveToNext());            
         }
+        c.close();
         db.close();
 
         if (ServerList.size() == 0) {
@@ -320,6 +321,7 @@ public class ProfilesForm extends ListActivity
             	}
             } while (c.moveToNext());
         }
+        c.close();
 
         db.close();
 

@@ -48,6 +48,7 @@ public class RadioManager extends Thread {
 	private WifiManager mWifi;
 	private boolean isRuning = true;
 	private ProgressDialog pd = null;
+	private boolean stopped = false; // the one result has been reported
 	
 	/**
 	 * The Handler binds to the looper of the thread that builds it. It shows dialogs and toasts,
@@ -113,6 +114,9 @@ public class RadioManager extends Thread {
 	 */
 	private void StopManager(int res){
 		Log.d("GRemote", "Stop Radio manager...");
+		// A state message that the worker sent just before a cancel reports nothing more.
+		if (stopped) return;
+		stopped = true;
 		
 		if (pd != null) {
 			pd.dismiss();
@@ -202,9 +206,9 @@ public class RadioManager extends Thread {
 				case FRadioState.CONECTING_TO_AP:
 					WifiInfo wi = mWifi.getConnectionInfo();
 					String ssid = wi.getSSID();
-					// A non-empty SSID is taken to mean the device is associated with an access
-					// point.
-					if ( (ssid != null) && (ssid.length() > 0) ) {
+					// A non-empty SSID other than the platform's placeholder is taken to mean the
+					// device is associated with an access point.
+					if ( (ssid != null) && (ssid.length() > 0) && !ssid.equals("<unknown ssid>") ) {
 						state =	FRadioState.OBTAINING_IP;
 						Log.d("GRemote", "OBTAINING_IP, AP:" + ssid);
 					}
@@ -215,7 +219,7 @@ public class RadioManager extends Thread {
 					get_ip_timeout++;
 					// After more than three polls, about four seconds, it moves on even without an
 					// address.
-					if ( (get_ip_timeout > 3) || (wi.getIpAddress() > 0) ){
+					if ( (get_ip_timeout > 3) || (wi.getIpAddress() != 0) ){
 						state =	FRadioState.CONNECTED_TO_AP;
 						msg.what = state;
 						Log.d("GRemote", "CONNECTED_TO_AP");
@@ -311,7 +315,7 @@ public class RadioManager extends Thread {
 			if (mWifi.isWifiEnabled()){
 				mWifi.setWifiEnabled(false);
 			}
-			stop();
+			Stop();
 		} else {
 			// send message
 			Message msg = new Message();

@@ -20,8 +20,8 @@ public class UDPReciver extends Thread {
 
 	public static final int SERVERPORT=5656;
 	Handler mHandler;
-	boolean mRunning=false; 
-	boolean searchCanceled=false; 
+	volatile boolean mRunning=false; 
+	volatile boolean searchCanceled=false; 
 	UDPReciver(Handler handler){
 		mHandler=handler;
 	}
@@ -47,6 +47,9 @@ public class UDPReciver extends Thread {
 			socket = new DatagramSocket(SERVERPORT);
 		} catch (SocketException e) {
 			e.printStackTrace();
+			// no search: the error, then the finished or canceled message, as below
+			mHandler.sendEmptyMessage(115);
+			mHandler.sendEmptyMessage(searchCanceled ? 118 : 113);
 			return;
 		}
 

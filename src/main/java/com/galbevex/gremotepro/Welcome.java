@@ -210,9 +210,9 @@ public class Welcome extends Activity implements AdapterView.OnItemSelectedListe
         	
     		final Changelog log = new Changelog(this);
         	final Activity welcome = this;
-        	// Any SDK string containing a 3 or a 4 shows the changelog directly. All other devices
+        	// SDK 3 and 4 (Android 1.5 and 1.6) show the changelog directly. All other devices
         	// are first offered the dedicated version.
-        	if(Build.VERSION.SDK.contains("3") || Build.VERSION.SDK.contains("4"))
+        	if(Build.VERSION.SDK.equals("3") || Build.VERSION.SDK.equals("4"))
         	{
         		log.show();
         	}
@@ -290,6 +290,7 @@ public class Welcome extends Activity implements AdapterView.OnItemSelectedListe
 					debug("DisconnectFromServer");
 					myService.DisconnectFromServer();
 				}
+				unbindService(this);
 			}
         	 
 			@Override
@@ -298,11 +299,8 @@ public class Welcome extends Activity implements AdapterView.OnItemSelectedListe
 		
 		Intent i = new Intent();
 		i.setClassName("com.galbevex.gremotepro", "com.galbevex.gremotepro.MusicWidgetService");
-		// The binding is released right away when it succeeded.
-		if(bindService(i, conn, Context.BIND_AUTO_CREATE)) 
-        {
-            unbindService(conn);
-        }
+		// The binding is released once the service has been told.
+		bindService(i, conn, Context.BIND_AUTO_CREATE);
     }
     void debug(String text)
     {
@@ -347,7 +345,7 @@ public class Welcome extends Activity implements AdapterView.OnItemSelectedListe
 		if( radio!=null )
 		{
 			if( radio.isAlive() )
-				radio.stop();
+				radio.Stop();
 		}
 		
 		radio = new RadioManager(this, null, 60 );
@@ -405,6 +403,7 @@ public class Welcome extends Activity implements AdapterView.OnItemSelectedListe
     	    }
     	    while (c.moveToNext());
     	}
+    	c.close();
     	db.close();
     	
     	return res;

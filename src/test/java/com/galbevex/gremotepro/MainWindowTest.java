@@ -13,6 +13,8 @@ import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -32,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** MainWindow on the magic skin's display (320x480), started as Welcome starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -220,6 +223,46 @@ public class MainWindowTest {
 		c.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
 		m.onConfigurationChanged(c);
 		assertEquals(R.drawable.magic7, shadowOf(m.findViewById(R.id.AppletsLayout).getBackground()).getCreatedFromResId());
+	}
+
+	@Test @Config(qualifiers = "w360dp-h640dp-mdpi")
+	public void aDisplayOfNoListedSizeGetsTheMagicPanels() {
+		MainWindow m = start();
+		assertEquals(R.drawable.magic0, shadowOf(m.findViewById(R.id.AppletsLayout).getBackground()).getCreatedFromResId());
+	}
+
+	/** Connects to an "auto" computer with WiFi off, so that MainWindow switches it on. */
+	MainWindow startWithWifiOff() {
+		((WifiManager) Host.app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		Host.addProfile("PC", "auto", "");
+		Welcome w = WelcomeTest.start();
+		w.findViewById(R.id.id_welcome_connect).performClick();
+		controller = Robolectric.buildActivity(MainWindow.class, shadowOf(w).getNextStartedActivity()).setup();
+		return controller.get();
+	}
+
+	@Test public void wifiThatSwitchesOnButJoinsNoAccessPointEndsInCantConnectToAp() throws Exception {
+		startWithWifiOff();
+		for (int k = 0; k < 200 && !"Can't connect to AP!".equals(dialogMessage()); k++) Host.idleFor(100);
+		assertEquals("Can't connect to AP!", dialogMessage());
+	}
+
+	@Test public void wifiThatSwitchesOnAndJoinsAnAccessPointGoesOnToConnect() throws Exception {
+		WifiInfo ap = ShadowWifiInfo.newInstance();
+		shadowOf(ap).setSSID("Home");
+		shadowOf((WifiManager) Host.app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(ap);
+		MainWindow m = startWithWifiOff();
+		for (int k = 0; k < 200 && !m.comm.isAlive(); k++) Host.idleFor(100);
+		assertEquals("Waiting for connection...", dialogMessage());
+	}
+
+	@Test public void anAddressThatDoesNotResolveEndsInCantFindHost() throws Exception {
+		Host.addProfile("Phone", "00:11:22:33:44:55", "");
+		Welcome w = WelcomeTest.start();
+		w.findViewById(R.id.id_welcome_connect).performClick();
+		controller = Robolectric.buildActivity(MainWindow.class, shadowOf(w).getNextStartedActivity()).setup();
+		for (int k = 0; k < 100 && dialogMessage() == null; k++) Host.idleFor(50);
+		assertEquals("Can't find host 00:11:22:33:44:55", dialogMessage());
 	}
 
 	@Test public void gMouseSendsItsBaseThenMovesFromTheAccelerometer() throws Exception {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -100,6 +101,18 @@ public class MusicWidgetTest {
 	void assertCommand(int code) throws InterruptedException {
 		assertArrayEquals(new byte[] {0x02, 0x4b, 0, 0, (byte) code}, peer.next(0x02));
 		assertArrayEquals(new byte[] {0x03, 0x4b, 0, 0, (byte) code}, peer.next(0x03));
+	}
+
+	@Test public void theStartScreenDisconnectsAConnectedWidget() throws Exception {
+		int id = addWidget();
+		peer = new Host.Peer();
+		click(id, R.id.widget_button1);
+		assertNotNull(peer.next(0x02));
+		shadowOf(Host.app()).setComponentNameAndServiceForBindService(
+			new ComponentName(Host.app(), MusicWidgetService.class), Host.service.get().onBind(null));
+		WelcomeTest.start();
+		assertNotNull(peer.next(0x11));
+		assertNull(Host.service.get().comm);
 	}
 
 	@Test public void connectShowsTheTitleAndTheButtonsDriveThePlayer() throws Exception {

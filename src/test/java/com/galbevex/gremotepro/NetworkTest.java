@@ -11,6 +11,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -41,6 +43,30 @@ public class NetworkTest {
 		}
 		assertArrayEquals(new byte[] {0x25, 7, 8, 9}, got.get(0));
 		assertArrayEquals(new byte[] {0x06}, got.get(1));
+		Thread.sleep(1600);
+	}
+
+	@Test public void gcommKeepsItsLinkWhenDataFollowsAnErrorFrame() throws Exception {
+		List<Integer> what = new ArrayList<>();
+		Handler h = new Handler(Looper.getMainLooper()) {
+			@Override public void handleMessage(Message msg) { what.add(msg.what); }
+		};
+		GComm comm = new GComm("127.0.0.1", "PC", h);
+		comm.start();
+		try {
+			for (int k = 0; k < 100 && what.isEmpty(); k++) Host.idleFor(20);
+			assertEquals(List.of(117), what);   // no server yet: connection refused
+			try (Host.Peer peer = new Host.Peer()) {
+				peer.send((byte) 0x06);
+				Socket link = peer.client;
+				link.setSoTimeout(2500);
+				try {
+					fail("the app dropped its link: " + link.getInputStream().read());
+				} catch (SocketTimeoutException stillOpen) { }
+			}
+		} finally {
+			comm.StopServer();
+		}
 		Thread.sleep(1600);
 	}
 

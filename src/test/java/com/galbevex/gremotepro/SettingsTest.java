@@ -38,6 +38,7 @@ public class SettingsTest {
 		ProfileProvider db = new ProfileProvider(Host.app()).open();
 		Cursor c = db.getProfile(id);
 		String[] r = c.getCount() == 0 ? null : new String[] {c.getString(1), c.getString(2), c.getString(3), c.getString(4), c.getString(5)};
+		c.close();
 		db.close();
 		return r;
 	}

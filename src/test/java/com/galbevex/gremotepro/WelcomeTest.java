@@ -38,7 +38,7 @@ public class WelcomeTest {
 		Intent launch = Host.app().getPackageManager().getLaunchIntentForPackage("com.galbevex.gremotepro");
 		assertEquals(Welcome.class.getName(), launch.getComponent().getClassName());
 		Welcome w = start();
-		ShadowDialog.getLatestDialog().dismiss();   // the changelog of a first start
+		ShadowDialog.getLatestDialog().dismiss();   // a first start's offer of the dedicated version
 		assertEquals("-no profiles defined -", label(w));
 
 		w.findViewById(R.id.id_welcome_connect).performClick();
@@ -70,8 +70,12 @@ public class WelcomeTest {
 		assertEquals("A computer with a long...", label(w));
 	}
 
-	@Test public void changelogShowsOncePerVersionCode() {
+	@Test public void changelogShowsOncePerVersionCodeAfterTheOfferOfTheDedicatedVersion() {
 		Welcome w = start();
+		AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Dedicated version recommended", shadowOf(offer).getTitle().toString());
+		offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Host.idle();
 		Dialog log = ShadowDialog.getLatestDialog();
 		assertTrue(log instanceof Changelog && log.isShowing());
 		log.findViewById(R.id.buttOK).performClick();
