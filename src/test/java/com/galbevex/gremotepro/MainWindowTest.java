@@ -52,8 +52,11 @@ public class MainWindowTest {
 		Thread.sleep(1600);   // GComm's thread sees StopServer within its next round
 	}
 
-	MainWindow start() {
-		profileId = Host.addProfile("PC", "127.0.0.1", "");
+	MainWindow start() { return start("127.0.0.1"); }
+
+	/** Connects from Welcome to the one computer, at that address. */
+	MainWindow start(String address) {
+		profileId = Host.addProfile("PC", address, "");
 		Welcome w = WelcomeTest.start();
 		w.findViewById(R.id.id_welcome_connect).performClick();
 		Intent i = shadowOf(w).getNextStartedActivity();
@@ -234,11 +237,7 @@ public class MainWindowTest {
 	/** Connects to an "auto" computer with WiFi off, so that MainWindow switches it on. */
 	MainWindow startWithWifiOff() {
 		((WifiManager) Host.app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
-		Host.addProfile("PC", "auto", "");
-		Welcome w = WelcomeTest.start();
-		w.findViewById(R.id.id_welcome_connect).performClick();
-		controller = Robolectric.buildActivity(MainWindow.class, shadowOf(w).getNextStartedActivity()).setup();
-		return controller.get();
+		return start("auto");
 	}
 
 	@Test public void wifiThatSwitchesOnButJoinsNoAccessPointEndsInCantConnectToAp() throws Exception {
@@ -257,10 +256,7 @@ public class MainWindowTest {
 	}
 
 	@Test public void anAddressThatDoesNotResolveEndsInCantFindHost() throws Exception {
-		Host.addProfile("Phone", "00:11:22:33:44:55", "");
-		Welcome w = WelcomeTest.start();
-		w.findViewById(R.id.id_welcome_connect).performClick();
-		controller = Robolectric.buildActivity(MainWindow.class, shadowOf(w).getNextStartedActivity()).setup();
+		start("00:11:22:33:44:55");
 		for (int k = 0; k < 100 && dialogMessage() == null; k++) Host.idleFor(50);
 		assertEquals("Can't find host 00:11:22:33:44:55", dialogMessage());
 	}
