@@ -161,15 +161,15 @@ public class AddProfileForm extends ListActivity
 			{
 				switch (msg.what) 
 				{
-					case 0:
+					case RadioManager.FRadioState.RES_DONE:
 						StartSearching();
 						break;
 					
-					case 1:
+					case RadioManager.FRadioState.RES_TIMEOUT:
 						StartSearching();
 						break;
 						
-					case 2:
+					case RadioManager.FRadioState.RES_CANCEL:
 						if (!oldWiFistate) 
 							radio.DisableWiFi(true);	
 						break;
@@ -213,7 +213,7 @@ public class AddProfileForm extends ListActivity
 			switch (msg.what) 
 			{
 				// server answered
-				case 112:
+				case MainWindow.FConst.MSG_SEARCH_RES:
 				{
 					ServerInfo si = (ServerInfo) msg.obj;
 					addServer(si.name, si.address, si.mac);
@@ -247,57 +247,57 @@ public class AddProfileForm extends ListActivity
 				}
 				
 				// search complete
-				case 113:
+				case MainWindow.FConst.MSG_SEARCH_FINISHED:
 					if (!oldWiFistate)
 						radio.DisableWiFi(true);
 					pd.dismiss();
 					break;
 					
 				// query failed
-				case 115:
+				case MainWindow.FConst.MSG_SEARCHING_FILED:
 					pd.dismiss();
 					new AlertDialog.Builder(AddProfileForm.this).setTitle("Searching filed.").setMessage("Can't send query message. Ensure you have WiFi enabled.").setIcon(
 			    	    android.R.drawable.ic_dialog_alert).setPositiveButton("OK", null).show();
 					
 					break;
 					
-				// WiFi failure
-				case 118:
+				// search canceled
+				case MainWindow.FConst.MSG_SEARCH_CANCELED:
 					if (!oldWiFistate)
 						radio.DisableWiFi(true);
 					break;
 					
 				// bluetooth could not be enabled
-				case 147:
+				case MainWindow.FConst.BT_ENABLING_FILED:
 					pd.dismiss();
 					new AlertDialog.Builder(AddProfileForm.this).setTitle("Warning").setMessage("Can't enable bluetooth radio!").setIcon(android.R.drawable.ic_dialog_alert)
 					.setPositiveButton("OK", null).show();
 					break;
 					
 				// no paired devices
-				case 146:
+				case MainWindow.FConst.BT_NO_PAIRED_DEVICES:
 					pd.dismiss();
 					new AlertDialog.Builder(AddProfileForm.this).setTitle("Warning").setMessage("You don't have paired devices. To create bluetooth profile you need to pair device first.")
 					.setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton("OK", null).show();
 					break;
 					
-				case 144:
+				case MainWindow.FConst.BT_ENABLING:
 					pd.setMessage("Enabling Bluetooth...");
 					break;
 					
-				case 148:
+				case MainWindow.FConst.BT_DISABLING:
 					pd.setMessage("Disabling bluetooth...");
 					break;
 					
-				case 149:
+				case MainWindow.FConst.BT_SEARCH_DONE:
 					pd.dismiss();
 					break;
 					
-				case 145:
+				case MainWindow.FConst.BT_CHECKING_PAIRED_DEVICES:
 					pd.setMessage("Checking paired devices...");
 					break;
 					
-				case 150:
+				case MainWindow.FConst.BT_CHECKING_DEVICE:
 					pd.setMessage("Checking device "+msg.obj+"...");
 					break;
 			}

@@ -151,7 +151,7 @@ public class GComm extends Thread{
 		    	            		if (UDPSocket!=null) UDPSocket.close(); //free the port for the next round
 		    	            		//report the error unless the message is about an unreachable host
 		    	            		if (mIsRunning) if ( (s==null) || (s.indexOf("unreachable")<=0)) 
-		    	            			SendErrorFrame(117);
+		    	            			SendErrorFrame(MainWindow.FConst.MSG_SOCKET_ERROR);
 		    	            		
 		    	            		
 		    	            	}   
@@ -226,7 +226,7 @@ private void TCPIdle() throws IOException
 					if (mPaused) { //while paused, tell the server we leave and drop the TCP connection
 						if (TCPStream!=null) {
 							DFrame = new byte[3];
-							DFrame[0]= 17;
+							DFrame[0]= MainWindow.FType.Logout;
 							Send(DFrame, 1);	
 							Log.d("GRemote","TCP disconnecting...");	
 							TCPSocket.close();
@@ -251,7 +251,7 @@ private void TCPIdle() throws IOException
 							}
 				    	  catch (SocketException sx)
 							{
-				    		  SendErrorFrame(116);
+				    		  SendErrorFrame(MainWindow.FConst.MSG_GCOMM_FILED);
 							}			    	        
 				    	}
 				    	
@@ -260,7 +260,7 @@ private void TCPIdle() throws IOException
 				    			 Log.d("GRemote","Resolving host "+ServerAddress+"...");
 				    			 IPAddress=InetAddress.getByName(ServerAddress);
 				    		 } catch (UnknownHostException e) {
-				    			 SendErrorFrame(120);
+				    			 SendErrorFrame(MainWindow.FConst.MSG_SOCKET_HOST_ERROR);
 				    			 Log.d("GRemote","GComm host error:"+e.getMessage());
 							}
 				    	  }
@@ -306,7 +306,7 @@ private void TCPIdle() throws IOException
 		    	
 		    	 public void SendEchoPing(){
 		    		 byte[] DFrame = new byte[5];
-		  	        DFrame[0]= 0x5;
+		  	        DFrame[0]= MainWindow.FType.EchoPing;
 		  	        Send(DFrame, 1);
 		  	        RecBytes=0;
 		    	 }
@@ -325,7 +325,7 @@ private void TCPIdle() throws IOException
 		    			sock.setSoTimeout(1000);
 			    		
 		    			byte[] data = (' '+ServerName).getBytes();
-			    		data[0]=0x26;
+			    		data[0]=MainWindow.FType.ConnectReq;
 			    		
 			    		DatagramPacket packet = new DatagramPacket(data,ServerName.length()+1, 
 			    		                         InetAddress.getByName(System.getProperty("gremotepro.broadcast", "255.255.255.255")), SERVERPORT);
@@ -354,7 +354,7 @@ private void TCPIdle() throws IOException
       public void Send(byte[] buff, int len)
  {
 		    		  byte[] OutBuff=new byte[255];
-		    		  if (((mIsRunning) && (!mPaused)) || (buff[0]==17))
+		    		  if (((mIsRunning) && (!mPaused)) || (buff[0]==MainWindow.FType.Logout))
 		    		  {
 		    		  if ((UDPSender == null)||(IPAddress == null))//Query server first...
 		    		  {	
@@ -362,8 +362,8 @@ private void TCPIdle() throws IOException
 		    		  }
 		    		  else{
 		    			  
-		    			  OutBuff[0]=0x66;
-		    			  OutBuff[1]=0x55;
+		    			  OutBuff[0]=MainWindow.FConst.GCOMM_HEADER1;
+		    			  OutBuff[1]=MainWindow.FConst.GCOMM_HEADER2;
 		    			  OutBuff[2]=(byte)len;
 		    			  System.arraycopy(buff,0,OutBuff,3,len);
 		    			  DatagramPacket packet = new DatagramPacket(OutBuff, len+3, 
@@ -389,14 +389,14 @@ private void OnMediaRecive(DatagramPacket DPacket)
 	    	while (StartIdx<(RecBytes-3))
 			    {
 			        //check frame start
-			        if ((RecBuff[StartIdx] == 0x66) && (RecBuff[StartIdx+1] == 0x55) && (RecBytes>=4)) //start frame detected
+			        if ((RecBuff[StartIdx] == MainWindow.FConst.GCOMM_HEADER1) && (RecBuff[StartIdx+1] == MainWindow.FConst.GCOMM_HEADER2) && (RecBytes>=4)) //start frame detected
 			        {
 			            FrameLen=RecBuff[StartIdx+2] & 0xFF;
 			            if ((RecBytes < (StartIdx + FrameLen + 3)))
 			            {// not enough data yet, wait for the rest of the frame
 			            	break;
 			            }
-			            if (RecBuff[StartIdx+3] == 0x26) //Ping frame
+			            if (RecBuff[StartIdx+3] == MainWindow.FType.ConnectReq) //Ping frame
 			            {
 			                IPAddress = DPacket.getAddress(); //set IpAddr here
 			                try{
@@ -411,7 +411,7 @@ private void OnMediaRecive(DatagramPacket DPacket)
 			            	ReadLen=FrameLen;		            				            			            				
 			                System.arraycopy(RecBuff, StartIdx+3, OutBuff, 0, ReadLen); 
 			                Message msg=new Message();
-			    			msg.what=105;
+			    			msg.what=MainWindow.FConst.MSG_GCOMM;
 			    			
 			    			msg.obj = new DatagramPacket(OutBuff, ReadLen);
 			    			

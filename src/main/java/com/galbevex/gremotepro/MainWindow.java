@@ -507,7 +507,7 @@ public class MainWindow extends ListActivity {
 		break;
 		case KeyEvent.KEYCODE_SHIFT_RIGHT: o = WinKey.VK_RSHIFT;
 		break;
-		case KeyEvent.KEYCODE_SPACE: o=0x20;
+		case KeyEvent.KEYCODE_SPACE: o=WinKey.VK_SPACE;
 		break;
 		case KeyEvent.KEYCODE_GRAVE: o=WinKey.VK_GRAVE;
 		break;
@@ -973,7 +973,7 @@ public class MainWindow extends ListActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what){
-				case 0:
+				case RadioManager.FRadioState.RES_DONE:
 					if (comm.mIsRunning == false) comm.start();
 					comm.Paused(false);
 					TimeOutCounter=0;
@@ -981,7 +981,7 @@ public class MainWindow extends ListActivity {
 					waitingForconnection = true;
 					comm.SendEchoPing();
 					break;
-				case 1:
+				case RadioManager.FRadioState.RES_TIMEOUT:
 					if (msg.arg1 == 1){
 						ExitError("Can't connect to AP!", "Error");						
 					}
@@ -989,7 +989,7 @@ public class MainWindow extends ListActivity {
 						ExitError("Can't connect over Bluetooth!", "Error");						
 					}
 					break;
-				case 2:
+				case RadioManager.FRadioState.RES_CANCEL:
 					showNotification = false;
 					HideNotification();
 					comm.StopServer();
@@ -1417,7 +1417,7 @@ public class MainWindow extends ListActivity {
 			else
 			{
 				// A trackball press or release sends VK_RETURN down or up.
-				frame[1] = 0x0D;
+				frame[1] = WinKey.VK_RETURN;
 				if (event.getAction() == MotionEvent.ACTION_DOWN )
 				{
 					frame[0] = FType.KeyDown;
@@ -1789,11 +1789,11 @@ public class MainWindow extends ListActivity {
 				}					
 				switch (buff[1]){
 				// Audio
-				case 0:ExListArray.add(new ExlistElementInfo(R.drawable.sound_icon, (Integer.toString(ExListPos+1) +". "+name)));
+				case ExListElementType.ExListElementTypeWianmp:ExListArray.add(new ExlistElementInfo(R.drawable.sound_icon, (Integer.toString(ExListPos+1) +". "+name)));
 				break;               		
 
 				// file
-				case 2: 
+				case ExListElementType.ExListElementTypeFile: 
 				// Extension matching is case-sensitive for all-lower or all-upper forms only, and
 				// matches anywhere in the name.
 				if (name.contains(".mp3") || name.contains(".mpc") || 
@@ -1816,7 +1816,7 @@ public class MainWindow extends ListActivity {
 				}
 				break;
 				// Directory
-				case 3: ExListArray.add(new ExlistElementInfo(R.drawable.folder_icon, name));
+				case ExListElementType.ExListElementTypeDir: ExListArray.add(new ExlistElementInfo(R.drawable.folder_icon, name));
 				break;
 				}
 				// The position advances for every entry, including types that add no row.

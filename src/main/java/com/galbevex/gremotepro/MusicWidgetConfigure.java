@@ -86,7 +86,7 @@ public class MusicWidgetConfigure extends Activity
 	    	switch(resultCode) {
 			case RESULT_OK:				
 				PendingIntent updatepending=MusicWidget.makeControlPendingIntent(self, 
-"UPDATE", mAppWidgetId);
+MusicWidgetService.UPDATE, mAppWidgetId);
 				try {
 					updatepending.send();
 				} catch (PendingIntent.CanceledException e) {

@@ -116,15 +116,15 @@ public class MusicWidgetService extends Service {
     {
         public void handleMessage(Message msg)
         {
-            // 105 carries a DatagramPacket in obj. 18 and 103 only log.
-            if (msg.what==105) { // message received
+            // MSG_GCOMM carries a DatagramPacket in obj. MSG_BT_TIMEOUT and MSG_CONN_WARN only log.
+            if (msg.what==MainWindow.FConst.MSG_GCOMM) { // message received
                 DatagramPacket p = (DatagramPacket) msg.obj;
                 DataReceived(p);
             }
-            if (msg.what==18) { // connection timeout
+            if (msg.what==MainWindow.FConst.MSG_BT_TIMEOUT) { // connection timeout
                 debug("Bluetooth connection timeout!");
             }
-            if (msg.what==103) { // connecting
+            if (msg.what==MainWindow.FConst.MSG_CONN_WARN) { // connecting
                 debug("Connecting...");
             }
         }
@@ -225,10 +225,10 @@ public class MusicWidgetService extends Service {
 				}
 
 				// Disconnection time
-				if (TimeOutCounter>=10) // Connection timeout, when music server does not respond, or during enabling stuff
+				if (TimeOutCounter>=MainWindow.FConst.TCPIP_TIMEOUT) // Connection timeout, when music server does not respond, or during enabling stuff
 				{
 					DisconnectGComm();
-					if (TimeOutCounter==10)
+					if (TimeOutCounter==MainWindow.FConst.TCPIP_TIMEOUT)
 					{
 						Toast.makeText(this, "Connection timeout. Disconnected.", Toast.LENGTH_SHORT).show();
 					}
@@ -262,7 +262,7 @@ public class MusicWidgetService extends Service {
 					
 					// Example: a 245 s track at position 65 s gives "Title 1:05/4:05 *** ".
 					fullTitle = WinampTrack + " " + Pos + "/" + Time + " *** "; 
-					// Counts position locally, once per render, between the server's 0x65 time
+					// Counts position locally, once per render, between the server's ExListEntryPos time
 					// packets.
 					WinampTrackPos++;
 				}
@@ -426,7 +426,7 @@ public class MusicWidgetService extends Service {
 		if (comm!=null)
 		{
 			byte[] frame = new byte[5];
-			frame[0] = 0x02;
+			frame[0] = MainWindow.FType.MouseDown;
 			frame[1] = (byte) 0x4b;
 			frame[2] = 0x00;
 			frame[3] = 0x00;
@@ -440,12 +440,12 @@ public class MusicWidgetService extends Service {
 			if (cmd.equals(CMD_NEXT)) frame[4] = 0x07;
 			if (cmd.equals(CMD_PREV)) frame[4] = 0x08;
 			if (cmd.equals(CMD_STOP)) frame[4] = 0x09;
-			// Each command goes out twice with the same body, first led by 0x02, then by 0x03. The
+			// Each command goes out twice with the same body, first led by MouseDown, then by MouseUp. The
 			// call-state handler repeats this pair, so its play (0x03) and pause (0x04) codes must
 			// stay in step with this table.
 			comm.Send(frame, 5);
 			
-			frame[0] = 0x3;
+			frame[0] = MainWindow.FType.MouseUp;
 			comm.Send(frame, 5);
 			
 		}
@@ -458,11 +458,11 @@ public class MusicWidgetService extends Service {
        	// Logged is set before the version goes out.
        	Logged = true;
        	
-    	wbuff[0] = 0x14;
-       	wbuff[1] = 0x01;
-       	wbuff[2] = 0x05;
-       	wbuff[3] = 0x00;
-       	wbuff[4] = 25;
+    	wbuff[0] = MainWindow.FType.PVersion;
+       	wbuff[1] = MainWindow.FVersion.Major;
+       	wbuff[2] = MainWindow.FVersion.Minor;
+       	wbuff[3] = MainWindow.FVersion.Subver;
+       	wbuff[4] = MainWindow.FVersion.Build;
     	// Only the first five bytes of the buffer are sent.
     	comm.Send(wbuff, 5);
 	}
@@ -573,9 +573,9 @@ public class MusicWidgetService extends Service {
 			WinampTrack = "";
 			debug("Stopping server...");
 			byte wbuff[] = new byte[5];
-			// The one-byte 0x11 goes out before the channel is stopped and comm is cleared,
+			// The one-byte Logout goes out before the channel is stopped and comm is cleared,
 			// because nothing can be sent afterwards.
-			wbuff[0] = 0x11;
+			wbuff[0] = MainWindow.FType.Logout;
 			comm.Send(wbuff, 1);
 			
 			
@@ -601,8 +601,8 @@ public class MusicWidgetService extends Service {
 		int len = p.getLength();
 		TimeOutCounter = 0;
 		if (len < 1) return;
-		// Any packet, including a 0x06, resets the timeout before being filtered.
-		if (buff[0]== 0x06) return;
+		// Any packet, including an EchoAck, resets the timeout before being filtered.
+		if (buff[0]== MainWindow.FType.EchoAck) return;
 		// Packets that arrive after DisconnectGComm are dropped so they cannot revive the widget
 		// state.
 		if (WidgetState == tWidgetState.WS_DISCONNECTED) return;
@@ -612,19 +612,19 @@ public class MusicWidgetService extends Service {
 	 	switch ( buff[0])
 	 	{
 	 		
-	 		case 0x18: // send version and request play list
+	 		case MainWindow.FType.AuthAck: // send version and request play list
 	 			SendVersionToServer();
 	 			debug("ExListReq");
 	 			byte[] wbuff = new byte[2];
 	 			
-	 			wbuff[0] = 0x6a; // request play list
+	 			wbuff[0] = MainWindow.FType.ExListReq; // request play list
 	 			wbuff[1] = 0x00;
 	 			comm.Send(wbuff, 2);
 
 	 			break;
 	 		
 	 			
-	 		case 0x64: // winamp title
+	 		case MainWindow.FType.ExListTitle: // winamp title
 	 			try {
 					WinampTrack = new String(buff, 1, len-1, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
@@ -658,36 +658,36 @@ public class MusicWidgetService extends Service {
 				WinampRollPos = 0;
 	 			break;
 	 			
-	 		case 0x65: // times
+	 		case MainWindow.FType.ExListEntryPos: // times
 	 			if (len < 5) break;
 	 			// little-endian 16-bit values
 	 			WinampTrackPos = (buff[1]& 0xff) | ((buff[2]& 0xff)<<8);
 	 			WinampTrackLen =(buff[3]& 0xff) | ((buff[4]& 0xff)<<8);
 	 			break;
 	 			
-	 		case 0x17: // password error
+	 		case MainWindow.FType.AuthRej: // password error
 	 			Toast.makeText(this, "Wrong password!", Toast.LENGTH_SHORT).show();
-	 			TimeOutCounter = 10; // disconnect after receive     			
+	 			TimeOutCounter = MainWindow.FConst.TCPIP_TIMEOUT; // disconnect after receive     			
 	 			break;
 	 			
-	 		case 0x25: // disconnection msg
+	 		case MainWindow.FType.ServerShutdown: // disconnection msg
 	 			Toast.makeText(this, "Server in going to shutdown...", Toast.LENGTH_SHORT).show();
-	 			TimeOutCounter = 10; // disconnect after receive
+	 			TimeOutCounter = MainWindow.FConst.TCPIP_TIMEOUT; // disconnect after receive
 	 			break;
 	 			
-	 		case 0x24: // demo version warning 
+	 		case MainWindow.FType.DemoFrame: // demo version warning 
 	 			Toast.makeText(this, "Demo version. Disconnected.", Toast.LENGTH_SHORT).show();
-	 			TimeOutCounter = 10; // disconnect after receive
+	 			TimeOutCounter = MainWindow.FConst.TCPIP_TIMEOUT; // disconnect after receive
 	 			break;	 			
 	 			
 	 		// Password request 
-	 		case 0x15: 
-    			// Only a 33-byte request is answered. The reply is 0x16 plus the 32-byte hash, 33
+	 		case MainWindow.FType.AuthReq: 
+    			// Only a 33-byte request is answered. The reply is AuthRes plus the 32-byte hash, 33
     			// bytes of the 50-byte buffer.
     			if (len!=33) break;
     			
 	 			wbuff = new byte[50];
-	 			wbuff[0] = 0x16;
+	 			wbuff[0] = MainWindow.FType.AuthRes;
 	 			
     			btmp = comm.GenerateHashedPass(buff, Password);
     			
@@ -734,14 +734,14 @@ public void getTelephonyOverview(TelephonyManager telMgr)
 				
 				// play command
 				byte[] wbuff = new byte[5];
-				wbuff[0] = 0x02;
+				wbuff[0] = MainWindow.FType.MouseDown;
 				wbuff[1] = 0x4b;
 				wbuff[2] = 0x00;
 				wbuff[3] = 0x00;
 				wbuff[4] = 0x03;
 				comm.Send(wbuff, 5);
 				
-				wbuff[0] = 0x03;
+				wbuff[0] = MainWindow.FType.MouseUp;
 				comm.Send(wbuff, 5);
 				
 				
@@ -761,14 +761,14 @@ public void getTelephonyOverview(TelephonyManager telMgr)
 			Log.d("GRemote", "Phone state ringing - Pause player");
 	    
 			byte[] wbuff = new byte[5];
-			wbuff[0] = 0x02;
+			wbuff[0] = MainWindow.FType.MouseDown;
 			wbuff[1] = 0x4b;
 			wbuff[2] = 0x00;
 			wbuff[3] = 0x00;
 			wbuff[4] = 0x04;
 			comm.Send(wbuff, 5);
 			
-			wbuff[0] = 0x03;
+			wbuff[0] = MainWindow.FType.MouseUp;
 			comm.Send(wbuff, 5);
 		
 			needResumePlaying = true;

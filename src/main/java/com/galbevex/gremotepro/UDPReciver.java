@@ -13,8 +13,9 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 
 /**
- * Searches the local network for servers on a background thread and reports to the handler: 112
- * for each server found, then 113 when finished or 118 when canceled, and 115 on error.
+ * Searches the local network for servers on a background thread and reports to the handler:
+ * MSG_SEARCH_RES for each server found, then MSG_SEARCH_FINISHED when finished or
+ * MSG_SEARCH_CANCELED when canceled, and MSG_SEARCHING_FILED on error.
  */
 public class UDPReciver extends Thread {
 
@@ -29,12 +30,12 @@ public class UDPReciver extends Thread {
 	void SendUDPQuery( DatagramSocket pSocket ) throws IOException{
 		DatagramPacket p;
 		byte[] message = new byte[5];
-		message[0]=8;
+		message[0]=MainWindow.FType.EchoSearchQuery;
 		message[1]=2;
 		try {
     		// Only the first two bytes of the five-byte buffer are sent, broadcast to the same
     		// port this socket listens on.
-    		p = new DatagramPacket( message , 2 , InetAddress.getByName(System.getProperty("gremotepro.broadcast", "255.255.255.255")) , 5656);
+    		p = new DatagramPacket( message , 2 , InetAddress.getByName(System.getProperty("gremotepro.broadcast", "255.255.255.255")) , SERVERPORT);
     		pSocket.send(p);
     	} catch (SocketException e){
     		e.printStackTrace();
@@ -48,8 +49,8 @@ public class UDPReciver extends Thread {
 		} catch (SocketException e) {
 			e.printStackTrace();
 			// no search: the error, then the finished or canceled message, as below
-			mHandler.sendEmptyMessage(115);
-			mHandler.sendEmptyMessage(searchCanceled ? 118 : 113);
+			mHandler.sendEmptyMessage(MainWindow.FConst.MSG_SEARCHING_FILED);
+			mHandler.sendEmptyMessage(searchCanceled ? MainWindow.FConst.MSG_SEARCH_CANCELED : MainWindow.FConst.MSG_SEARCH_FINISHED);
 			return;
 		}
 
@@ -63,8 +64,8 @@ public class UDPReciver extends Thread {
         catch (Exception e){
 			// search error
 			Message msg = new Message();
-			msg.what=115;
-			msg.obj=(byte)115;
+			msg.what=MainWindow.FConst.MSG_SEARCHING_FILED;
+			msg.obj=MainWindow.FConst.MSG_SEARCHING_FILED;
 			// After an error the handler still receives the finished or canceled message sent
 			// below.
 			mHandler.sendMessage(msg);
@@ -77,14 +78,14 @@ public class UDPReciver extends Thread {
 		if(searchCanceled)
 		{
 			// search canceled
-			msg.what = 118;
-			msg.obj = (byte)118;
+			msg.what = MainWindow.FConst.MSG_SEARCH_CANCELED;
+			msg.obj = MainWindow.FConst.MSG_SEARCH_CANCELED;
 		}
 		else
 		{
 			// search finished
-			msg.what = 113;
-			msg.obj = (byte)113;
+			msg.what = MainWindow.FConst.MSG_SEARCH_FINISHED;
+			msg.obj = MainWindow.FConst.MSG_SEARCH_FINISHED;
 		}
 		mHandler.sendMessage(msg);
 		mRunning = false;
@@ -107,10 +108,10 @@ public class UDPReciver extends Thread {
 				String s = new String(receivePacket.getData(),1,receivePacket.getLength()-1);
 				InetAddress recAddr = ((InetSocketAddress) receivePacket.getSocketAddress()).getAddress();
 				Log.d("GRemote", String.format("Received 0x%02X frame, len %d", receiveData[0], receivePacket.getLength()) );
-				if(receiveData[0]==0x09) {
+				if(receiveData[0]==MainWindow.FType.EchoSearchRes) {
 					// server found
 					Message msg = new Message();
-					msg.what=112;
+					msg.what=MainWindow.FConst.MSG_SEARCH_RES;
 					// The payload "name!mac" is split at the first '!'. With no '!', or one at
 					// position 0, the whole text stays the name and mac is empty.
 					int i=s.indexOf('!'); 
@@ -123,10 +124,10 @@ public class UDPReciver extends Thread {
 					msg.obj=si;
 					mHandler.sendMessage(msg);
 				}
-				if(receiveData[0]==0x27){
+				if(receiveData[0]==MainWindow.FType.EchoSearchResAuto){
 					// server found, address resolved automatically
 					Message msg = new Message();
-					msg.what=112;
+					msg.what=MainWindow.FConst.MSG_SEARCH_RES;
 					int i=s.indexOf('!'); 
 					String mac = "";
 					if( i> 0){
