@@ -142,8 +142,8 @@ public class MainWindow extends ListActivity {
 	/** List of FRAME TYPES */
 	public class FType {
 		public static final byte Exit2Welcome = 0x1D;
-		public static final byte KeyUp = (byte) 0x0b;
-		public static final byte KeyPress = (byte) 0x0c;
+		public static final byte KeyUp = 0x0b;
+		public static final byte KeyPress = 0x0c;
 		public static final byte DemoFrame = 0x24;
 		public static final byte ServerShutdown = 0x25;
 		public static final byte KeyDown = 0x0a;
@@ -280,42 +280,42 @@ public class MainWindow extends ListActivity {
     	public static final byte VK_INSERT = 0x2D;
     	public static final byte VK_DELETE = 0x2E;
     	public static final byte VK_HELP = 0x2F;
-    	public static final byte VK_0 = (byte) 0x30;        
-    	public static final byte VK_1 = (byte) 0x31;
-    	public static final byte VK_2 = (byte) 0x32;
-    	public static final byte VK_3 = (byte) 0x33;
-    	public static final byte VK_4 = (byte) 0x34;
-    	public static final byte VK_5 = (byte) 0x35;
-    	public static final byte VK_6 = (byte) 0x36;
-    	public static final byte VK_7 = (byte) 0x37;
-    	public static final byte VK_8 = (byte) 0x38;
-    	public static final byte VK_9 = (byte) 0x39;
-    	public static final byte VK_A = (byte) 0x41;
-    	public static final byte VK_B = (byte) 0x42;
-    	public static final byte VK_C = (byte) 0x43;
-    	public static final byte VK_D = (byte) 0x44;
-    	public static final byte VK_E = (byte) 0x45;
-    	public static final byte VK_F = (byte) 0x46;
-    	public static final byte VK_G = (byte) 0x47;
-    	public static final byte VK_H = (byte) 0x48;
-    	public static final byte VK_I = (byte) 0x49;
-    	public static final byte VK_J = (byte) 0x4a;
-    	public static final byte VK_K = (byte) 0x4b;
-    	public static final byte VK_L = (byte) 0x4c;
-    	public static final byte VK_M = (byte) 0x4d;
-    	public static final byte VK_N = (byte) 0x4e;
-    	public static final byte VK_O = (byte) 0x4f;
-    	public static final byte VK_P = (byte) 0x50;
-    	public static final byte VK_Q = (byte) 0x51;
-    	public static final byte VK_R = (byte) 0x52;
-    	public static final byte VK_S = (byte) 0x53;
-    	public static final byte VK_T = (byte) 0x54;
-    	public static final byte VK_U = (byte) 0x55;
-    	public static final byte VK_V = (byte) 0x56;
-    	public static final byte VK_W = (byte) 0x57;
-    	public static final byte VK_X = (byte) 0x58;
-    	public static final byte VK_Y = (byte) 0x59;
-    	public static final byte VK_Z = (byte) 0x5a;
+    	public static final byte VK_0 = 0x30;        
+    	public static final byte VK_1 = 0x31;
+    	public static final byte VK_2 = 0x32;
+    	public static final byte VK_3 = 0x33;
+    	public static final byte VK_4 = 0x34;
+    	public static final byte VK_5 = 0x35;
+    	public static final byte VK_6 = 0x36;
+    	public static final byte VK_7 = 0x37;
+    	public static final byte VK_8 = 0x38;
+    	public static final byte VK_9 = 0x39;
+    	public static final byte VK_A = 0x41;
+    	public static final byte VK_B = 0x42;
+    	public static final byte VK_C = 0x43;
+    	public static final byte VK_D = 0x44;
+    	public static final byte VK_E = 0x45;
+    	public static final byte VK_F = 0x46;
+    	public static final byte VK_G = 0x47;
+    	public static final byte VK_H = 0x48;
+    	public static final byte VK_I = 0x49;
+    	public static final byte VK_J = 0x4a;
+    	public static final byte VK_K = 0x4b;
+    	public static final byte VK_L = 0x4c;
+    	public static final byte VK_M = 0x4d;
+    	public static final byte VK_N = 0x4e;
+    	public static final byte VK_O = 0x4f;
+    	public static final byte VK_P = 0x50;
+    	public static final byte VK_Q = 0x51;
+    	public static final byte VK_R = 0x52;
+    	public static final byte VK_S = 0x53;
+    	public static final byte VK_T = 0x54;
+    	public static final byte VK_U = 0x55;
+    	public static final byte VK_V = 0x56;
+    	public static final byte VK_W = 0x57;
+    	public static final byte VK_X = 0x58;
+    	public static final byte VK_Y = 0x59;
+    	public static final byte VK_Z = 0x5a;
     	public static final byte VK_NUMPAD0 = 0x60;
     	public static final byte VK_NUMPAD1 = 0x61;
     	public static final byte VK_NUMPAD2 = 0x62;
@@ -1077,7 +1077,7 @@ public class MainWindow extends ListActivity {
 
 					Message msg = new Message();
 					msg.what = FConst.MSG_WINAMP_SCROLL_TITLE;
-					msg.obj = (byte) FConst.MSG_WINAMP_SCROLL_TITLE;
+					msg.obj = FConst.MSG_WINAMP_SCROLL_TITLE;
 					OnGCommReceive.sendMessage(msg);
 
 					if (comm.mIsRunning )
@@ -1162,7 +1162,7 @@ public class MainWindow extends ListActivity {
 				{
 					if (imgb[x].getWidth() > imgb[x].getHeight())
 					{
-						ActivePanel = (int)x;
+						ActivePanel = x;
 						break;
 					}
 				}
@@ -1170,7 +1170,7 @@ public class MainWindow extends ListActivity {
 				{
 					if (imgb[x].getWidth() < imgb[x].getHeight())
 					{
-						ActivePanel = (int)x;
+						ActivePanel = x;
 						break;
 					}
 				}
@@ -1357,7 +1357,7 @@ public class MainWindow extends ListActivity {
 				KeyDownFrame[3] = (byte) (event.isAltPressed()? 1: 0);
 				// The shift byte is 1 when shift is held; otherwise it is forced_shift, which is 1
 				// for star, pound, plus and '@'.
-				KeyDownFrame[4] = (event.isShiftPressed()? (byte)1: forced_shift);
+				KeyDownFrame[4] = (event.isShiftPressed()? 1: forced_shift);
 				KeyDownFrame[5] = (byte) ActivePanel;
 				res = true;	   	
 			}
@@ -1441,8 +1441,8 @@ public class MainWindow extends ListActivity {
 		// Touch coordinates are scaled by scaledDensity and then divided by PanelDiv to index the
 		// mask bitmap. For example, a touch at x=300 with scaledDensity 1.5 becomes 450, which
 		// reads mask column 225.
-		sX = (int) x/PanelDiv;
-		sY = (int) y/PanelDiv;
+		sX = x/PanelDiv;
+		sY = y/PanelDiv;
 		// Bitmap.getPixel throws when a coordinate equals the width or height. This check lets
 		// those through, and the catch below returns true for them.
 		if (sX > imgb[ActivePanel].getWidth() || sY > imgb[ActivePanel].getHeight() 
@@ -1644,7 +1644,7 @@ public class MainWindow extends ListActivity {
 
 			// buff[1] is a signed byte, so panel numbers 128..255 arrive negative and are rejected
 			// along with anything at or above ActivePanelMax.
-			if (len >= 2 && (int)(buff[1]) >= 0 && (int)(buff[1]) < ActivePanelMax)
+			if (len >= 2 && buff[1] >= 0 && buff[1] < ActivePanelMax)
 			{
 				// The back stack holds at most 10 panels. When it is full, the oldest entry is
 				// shifted out before the current panel is pushed.
@@ -1653,8 +1653,8 @@ public class MainWindow extends ListActivity {
 					System.arraycopy(BackPanels, 1, BackPanels, 0, (BackPanels.length-1));
 					BackPanelsCount--;                			
 				}
-				BackPanels[BackPanelsCount++]  = (int)ActivePanel;
-				ActivePanel = (int)(buff[1]);	
+				BackPanels[BackPanelsCount++]  = ActivePanel;
+				ActivePanel = buff[1];	
 
 				Switch2Applet();
 			}				

@@ -65,7 +65,7 @@ public class MusicWidgetConfigure extends Activity
 	}
 	private boolean isFirstMusicWidget() {
 		boolean res=false;
-		SharedPreferences pref= PreferenceManager.getDefaultSharedPreferences((Context)this);
+		SharedPreferences pref= PreferenceManager.getDefaultSharedPreferences(this);
 		int profileId = pref.getInt("WidgetProfileId", -1);		
 		if (profileId==-1) res=true;
 		return res;

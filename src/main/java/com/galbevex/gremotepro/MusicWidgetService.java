@@ -427,7 +427,7 @@ public class MusicWidgetService extends Service {
 		{
 			byte[] frame = new byte[5];
 			frame[0] = MainWindow.FType.MouseDown;
-			frame[1] = (byte) 0x4b;
+			frame[1] = 0x4b;
 			frame[2] = 0x00;
 			frame[3] = 0x00;
 			// A command not listed here, such as CMD_LIST, leaves byte 4 at 0x00.

@@ -20,21 +20,21 @@ public class RadioManager extends Thread {
 	 * msg.what. NONE and RES_DONE share the value 0.
 	 */
 	public class FRadioState {
-		public static final byte MSG			= (byte)(102); // message text is in the obj field
-		public static final byte BT_TIMEOUT		= (byte)(20);
-		public static final byte BT_ENABLED		= (byte)(18);
-		public static final byte DISABLING_BT	= (byte)(19);
-		public static final byte ENABLING_BT	= (byte)(17);
-		public static final byte DISABLING_WIFI	= (byte)(5);
-		public static final byte WIFI_TIMEOUT	= (byte)(6);
-		public static final byte CONNECTED_TO_AP= (byte)(4);
-		public static final byte OBTAINING_IP	= (byte)(3);
-		public static final byte CONECTING_TO_AP= (byte)(2);
-		public static final byte ENABLING_WIFI	= (byte)(1);
-		public static final byte NONE			= (byte)(0);
-		public static final byte RES_DONE		= (byte)(0);
-		public static final byte RES_TIMEOUT	= (byte)(1);
-		public static final byte RES_CANCEL		= (byte)(2);
+		public static final byte MSG			= 102; // message text is in the obj field
+		public static final byte BT_TIMEOUT		= 20;
+		public static final byte BT_ENABLED		= 18;
+		public static final byte DISABLING_BT	= 19;
+		public static final byte ENABLING_BT	= 17;
+		public static final byte DISABLING_WIFI	= 5;
+		public static final byte WIFI_TIMEOUT	= 6;
+		public static final byte CONNECTED_TO_AP= 4;
+		public static final byte OBTAINING_IP	= 3;
+		public static final byte CONECTING_TO_AP= 2;
+		public static final byte ENABLING_WIFI	= 1;
+		public static final byte NONE			= 0;
+		public static final byte RES_DONE		= 0;
+		public static final byte RES_TIMEOUT	= 1;
+		public static final byte RES_CANCEL		= 2;
 	}
 	
 	private boolean isWifi;
