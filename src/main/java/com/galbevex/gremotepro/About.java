@@ -22,7 +22,7 @@ import java.io.InputStream;
 public class About extends Activity 
 {
 	TextView BackButton;
-	Button DownalodButton;
+	Button DownloadButton;
 	
 	ProgressDialog DownloadDialog; 
 	
@@ -51,8 +51,8 @@ public class About extends Activity
 			}
 		});
 		
-		DownalodButton = (Button) findViewById(R.id.id_about_download);
-		DownalodButton.setOnClickListener(new OnClickListener() 
+		DownloadButton = (Button) findViewById(R.id.id_about_download);
+		DownloadButton.setOnClickListener(new OnClickListener() 
 		{
 			public void onClick(View v) 
 			{
@@ -84,29 +84,29 @@ public class About extends Activity
 			int value = msg.arg1;
 			switch (msg.what) 
 			{
-				case Downloader.FDowloadRes.FileSize:
+				case Downloader.FDownloadRes.FileSize:
 					DownloadDialog.setMax(value);
 					break;
 					
-				case Downloader.FDowloadRes.FilePos:
+				case Downloader.FDownloadRes.FilePos:
 					DownloadDialog.setMessage("Downloading...");
 					DownloadDialog.setProgress(value);
 					break;
 					
-				case Downloader.FDowloadRes.ConnectError:
+				case Downloader.FDownloadRes.ConnectError:
 					DownloadMessage("Fail", "Can't connect to server.", android.R.drawable.ic_dialog_alert);
 					break;
 					
-				case Downloader.FDowloadRes.WriteError:
+				case Downloader.FDownloadRes.WriteError:
 					DownloadMessage("Fail", "Can't write to external memory.", android.R.drawable.ic_dialog_alert);
 					break;
 					
-				case Downloader.FDowloadRes.OpenError:
+				case Downloader.FDownloadRes.OpenError:
 					DownloadMessage("Fail", "Can't open file on external memory.", android.R.drawable.ic_dialog_alert);
 					break;
 					
-				case Downloader.FDowloadRes.Success:
-				case Downloader.FDowloadRes.FileCorupted:
+				case Downloader.FDownloadRes.Success:
+				case Downloader.FDownloadRes.FileCorrupted:
 					DownloadMessage("Download complete", "Please connect PDA to PC and install GRemotePro server.", android.R.drawable.ic_dialog_info);
 					// off the main thread, and the answer is closed unread
 					new Thread() {

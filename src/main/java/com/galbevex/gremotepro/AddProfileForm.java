@@ -36,7 +36,7 @@ public class AddProfileForm extends ListActivity
 	
 	ProgressDialog pd;
 	
-	boolean oldWiFistate;
+	boolean oldWiFiState;
 	RadioManager radio;
 	
 	@Override
@@ -170,7 +170,7 @@ public class AddProfileForm extends ListActivity
 						break;
 						
 					case RadioManager.FRadioState.RES_CANCEL:
-						if (!oldWiFistate) 
+						if (!oldWiFiState) 
 							radio.DisableWiFi(true);	
 						break;
 						
@@ -184,7 +184,7 @@ public class AddProfileForm extends ListActivity
 			radio.Stop();
 		
 		radio = new RadioManager(this, wifiHandler, 15);
-		oldWiFistate = radio.isWifiEnabled();
+		oldWiFiState = radio.isWifiEnabled();
 		radio.EnableWiFi();
 	}
 	
@@ -248,13 +248,13 @@ public class AddProfileForm extends ListActivity
 				
 				// search complete
 				case MainWindow.FConst.MSG_SEARCH_FINISHED:
-					if (!oldWiFistate)
+					if (!oldWiFiState)
 						radio.DisableWiFi(true);
 					pd.dismiss();
 					break;
 					
 				// query failed
-				case MainWindow.FConst.MSG_SEARCHING_FILED:
+				case MainWindow.FConst.MSG_SEARCHING_FAILED:
 					pd.dismiss();
 					new AlertDialog.Builder(AddProfileForm.this).setTitle("Searching filed.").setMessage("Can't send query message. Ensure you have WiFi enabled.").setIcon(
 			    	    android.R.drawable.ic_dialog_alert).setPositiveButton("OK", null).show();
@@ -263,12 +263,12 @@ public class AddProfileForm extends ListActivity
 					
 				// search canceled
 				case MainWindow.FConst.MSG_SEARCH_CANCELED:
-					if (!oldWiFistate)
+					if (!oldWiFiState)
 						radio.DisableWiFi(true);
 					break;
 					
 				// bluetooth could not be enabled
-				case MainWindow.FConst.BT_ENABLING_FILED:
+				case MainWindow.FConst.BT_ENABLING_FAILED:
 					pd.dismiss();
 					new AlertDialog.Builder(AddProfileForm.this).setTitle("Warning").setMessage("Can't enable bluetooth radio!").setIcon(android.R.drawable.ic_dialog_alert)
 					.setPositiveButton("OK", null).show();

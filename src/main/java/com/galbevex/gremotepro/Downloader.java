@@ -19,12 +19,12 @@ public class Downloader extends Thread
 	String mDest;
 	Handler mHandler;
 	
-	public class FDowloadRes
+	public class FDownloadRes
 	{
 		public static final byte Success 	= 0;
 		public static final byte ConnectError = 1;
 		public static final byte WriteError = 2;
-		public static final byte FileCorupted = 3;
+		public static final byte FileCorrupted = 3;
 		public static final byte FileSize 	= 4;
 		public static final byte FilePos 	= 5;
 		public static final byte OpenError = 6;
@@ -81,25 +81,25 @@ public class Downloader extends Thread
 		try {
 			in = OpenHttpConnection(mSrc);
 		} catch (IOException e) {
-			SendMessage(FDowloadRes.ConnectError, 0);
+			SendMessage(FDownloadRes.ConnectError, 0);
 			return;
 		}
 		
 		// server answered with something other than HTTP 200
 		if (in == null) {
-			SendMessage(FDowloadRes.ConnectError, 0);
+			SendMessage(FDownloadRes.ConnectError, 0);
 			return;
 		}
 		
 		int fileSize = 1696200 + 448;
 		
-		SendMessage(FDowloadRes.FileSize, fileSize);
+		SendMessage(FDownloadRes.FileSize, fileSize);
 		
 		FileOutputStream outFile;
 		try {
 			outFile = new FileOutputStream(file);
 		} catch (IOException e1) {
-			SendMessage(FDowloadRes.OpenError, 0);
+			SendMessage(FDownloadRes.OpenError, 0);
 			in.close();
 			return;
 		}  
@@ -110,7 +110,7 @@ public class Downloader extends Thread
 				outFile.write(buf, 0, dataRead);
 				sumRead += dataRead;
 				
-				SendMessage(FDowloadRes.FilePos, sumRead);
+				SendMessage(FDownloadRes.FilePos, sumRead);
 			}
 			
 			outFile.close();
@@ -118,7 +118,7 @@ public class Downloader extends Thread
 		}
 		catch (IOException e)
 		{
-			SendMessage(FDowloadRes.WriteError, 0);
+			SendMessage(FDownloadRes.WriteError, 0);
 			mRunning = false; // the write error is the one result
 			try { outFile.close(); } catch (IOException e2) { }
 			in.close();
@@ -127,9 +127,9 @@ public class Downloader extends Thread
 		if (mRunning)
 		{		
 			if (sumRead == fileSize)
-				SendMessage(FDowloadRes.Success, 0);
+				SendMessage(FDownloadRes.Success, 0);
 			else
-				SendMessage(FDowloadRes.FileCorupted, 0);
+				SendMessage(FDownloadRes.FileCorrupted, 0);
 		}
 			
 		mRunning = false;

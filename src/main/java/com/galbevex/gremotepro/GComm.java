@@ -63,7 +63,7 @@ public class GComm extends Thread{
 				      0x00				  
 				        };
 	  
-	  Handler OnRecive;
+	  Handler OnReceive;
 		    int RecBytes;
 		    DatagramSocket UDPSender;
 		    
@@ -79,9 +79,9 @@ public class GComm extends Thread{
 			    InetAddress IPAddress;
 			    DatagramSocket UDPSocket; //Only for listening in "auto" mode
 		    
-		 public GComm(String ServerAddrOrName,String Servername, Handler OnRecive)
+		 public GComm(String ServerAddrOrName,String Servername, Handler OnReceive)
 			                        {
-		    			this.OnRecive = OnRecive;
+		    			this.OnReceive = OnReceive;
 		    			RecBytes=0;    			
 		    			UDPSender = null;
 		    			
@@ -175,28 +175,28 @@ public class GComm extends Thread{
 		    
 		    	 void SendErrorFrame(int code)
 		    	    {        
-		    	          //If OnRecive is assign then send error frame
-		    	        if ((OnRecive != null) && (!mPaused))
+		    	          //If OnReceive is assign then send error frame
+		    	        if ((OnReceive != null) && (!mPaused))
 		    	        {
 		    				Message msg=new Message();
 		    				msg.what=code;
 		    				msg.obj=0;
-		    				OnRecive.sendMessage(msg);
-		    	        	OnRecive=null;
+		    				OnReceive.sendMessage(msg);
+		    	        	OnReceive=null;
 		    	        }
 		    	    }
 		    	 
 		    	 
-		    	 private void UDPIdle(DatagramSocket ReciveConn) throws IOException {
+		    	 private void UDPIdle(DatagramSocket ReceiveConn) throws IOException {
 		    		    DatagramPacket DPacket;
 		    		    byte[] buf = new byte[1024];
 		    		 
 		    		    while(mIsRunning){
 		    		    	try{
 		    		      DPacket = new DatagramPacket(buf, buf.length);
-		    		      ReciveConn.receive(DPacket);		    		      			    		  
+		    		      ReceiveConn.receive(DPacket);		    		      			    		  
 		    		      if (DPacket.getLength()>0){
-		    		      	OnMediaRecive(DPacket);
+		    		      	OnMediaReceive(DPacket);
 		    		      }
 		    		      	
 		    		    	}
@@ -251,7 +251,7 @@ private void TCPIdle() throws IOException
 							}
 				    	  catch (SocketException sx)
 							{
-				    		  SendErrorFrame(MainWindow.FConst.MSG_GCOMM_FILED);
+				    		  SendErrorFrame(MainWindow.FConst.MSG_GCOMM_FAILED);
 							}			    	        
 				    	}
 				    	
@@ -286,7 +286,7 @@ private void TCPIdle() throws IOException
 				    				  {
 				    				    bytes=TCPStream.read(buf);
 					    		    	DatagramPacket DPacket = new DatagramPacket(buf, bytes);
-					    		    	if (DPacket.getLength()>0) OnMediaRecive(DPacket);
+					    		    	if (DPacket.getLength()>0) OnMediaReceive(DPacket);
 				    				  }
 		    		     catch (SocketTimeoutException T1) {
 			    		     // Just loop around.
@@ -379,7 +379,7 @@ private void TCPIdle() throws IOException
 			}
 		}
 		    	  
-private void OnMediaRecive(DatagramPacket DPacket)
+private void OnMediaReceive(DatagramPacket DPacket)
 		    	    { 
 			int StartIdx=0, ReadLen, FrameLen;
 			int PacketLen=Math.min(DPacket.getLength(), RecBuff.length);
@@ -415,7 +415,7 @@ private void OnMediaRecive(DatagramPacket DPacket)
 			    			
 			    			msg.obj = new DatagramPacket(OutBuff, ReadLen);
 			    			
-			    			if (OnRecive != null) OnRecive.sendMessage(msg); //null once an error frame was sent
+			    			if (OnReceive != null) OnReceive.sendMessage(msg); //null once an error frame was sent
 			                
 			                StartIdx += ReadLen + 3;
 			                

@@ -61,7 +61,7 @@ public class KeyLogger extends EditText {
 		mHandler.sendMessage(msg);
 	}
 	
-	public void setHendler(Handler h)
+	public void setHandler(Handler h)
 	{
 		mHandler=h;
 	}

@@ -101,17 +101,17 @@ public class MainWindow extends ListActivity {
 	public long SelectedPos = -1;
 	long ExListTitleClickTime = 0L;
 	PowerManager.WakeLock wl = null;
-	ScreenBacklightConfig ScreenBacligkt = ScreenBacklightConfig.SYSTEM;
+	ScreenBacklightConfig ScreenBacklight = ScreenBacklightConfig.SYSTEM;
 
 
 	public class FConst
 	{
 		public static final byte MSG_SEARCH_RES = 0x70;
 		public static final byte MSG_SEARCH_FINISHED = 0x71;
-		public static final byte MSG_SEARCHING_FILED = 0x73;
+		public static final byte MSG_SEARCHING_FAILED = 0x73;
 		public static final byte MSG_DOWNLOAD_RES = 0x72;
 		public static final byte MSG_GCOMM = 0x69;
-		public static final byte MSG_GCOMM_FILED = 0x74;
+		public static final byte MSG_GCOMM_FAILED = 0x74;
 		public static final byte MSG_SOCKET_ERROR = 0x75;
 		public static final byte MSG_SOCKET_REFUSED = 0x77;
 		public static final byte MSG_SOCKET_HOST_ERROR = 0x78;
@@ -130,7 +130,7 @@ public class MainWindow extends ListActivity {
 		public static final int BT_ENABLING = 0x90;
 		public static final int BT_CHECKING_PAIRED_DEVICES = 0x91;
 		public static final int BT_NO_PAIRED_DEVICES = 0x92;
-		public static final int BT_ENABLING_FILED = 0x93;
+		public static final int BT_ENABLING_FAILED = 0x93;
 		public static final int BT_DISABLING = 0x94;
 		public static final int BT_SEARCH_DONE = 0x95;
 		public static final int BT_CHECKING_DEVICE = 0x96;
@@ -179,7 +179,7 @@ public class MainWindow extends ListActivity {
 		public static final byte EchoPing  = 0x05;
 		public static final byte EchoAck  = 0x06;
 		public static final byte GRaceXYZ = 0x13;
-		public static final byte ConfigFram = 0x12;
+		public static final byte ConfigFrame = 0x12;
 		public static final byte Logout = 0x11;
 		public static final byte AuthReq = 0x15;
 		public static final byte AuthRes = 0x16;
@@ -367,7 +367,7 @@ public class MainWindow extends ListActivity {
 	boolean TurnOffLockScreen = false;
 	boolean ManageWiFiPower = false;
 	boolean isPaused = false;
-	boolean waitingForconnection = false;
+	boolean waitingForConnection = false;
 	private int cfgOrientation = -1;
 	KeyLogger kl;
 	/** Maps an Android key code to a Windows virtual key code (0 when unmapped). */
@@ -625,7 +625,7 @@ public class MainWindow extends ListActivity {
 			{
 				ExitError("Can't find host "+Address, "Error");
 			}
-			if (msg.what == FConst.MSG_GCOMM_FILED)
+			if (msg.what == FConst.MSG_GCOMM_FAILED)
 			{
 				ExitError("Can't initialize communication! (do you have any active network connection)", "Error");
 			}
@@ -665,7 +665,7 @@ public class MainWindow extends ListActivity {
 		if (ExListType != tExListType.ExListTypeWinamp) return;
 		if (WinampTrack ==  null ) return;
 		if (WinampTrack.length() > 0) {
-			String titleleng;
+			String fullTitle;
 			if (WinampAddTime) {
 				int min = WinampTrackLen / 60;
 				int sec = WinampTrackLen % 60;
@@ -675,19 +675,19 @@ public class MainWindow extends ListActivity {
 				sec = WinampTrackPos % 60;
 				String Pos = String.format("%d:%02d", min, sec);
 
-				titleleng = WinampTrack + " " + Pos + "/" + Time + " *** ";
+				fullTitle = WinampTrack + " " + Pos + "/" + Time + " *** ";
 
 				// The position is advanced locally once per tick between ExListEntryPos updates
 				// from the server.
 				WinampTrackPos++;
 			} else {
-				titleleng = WinampTrack;
+				fullTitle = WinampTrack;
 			}
 			// The title is rotated left by WinampRollPos and cut to 30 characters. For example,
 			// "ABCDE" at position 2 shows "CDEAB". Past the end, the position restarts at 1.
-			if (WinampRollPos > titleleng.length()) WinampRollPos = 1;
-			String title =  titleleng.substring(WinampRollPos, titleleng.length());
-			title += titleleng.substring(0,WinampRollPos);
+			if (WinampRollPos > fullTitle.length()) WinampRollPos = 1;
+			String title =  fullTitle.substring(WinampRollPos, fullTitle.length());
+			title += fullTitle.substring(0,WinampRollPos);
 			if (title.length() > 30) {
 				ExListTitle.setText(title.substring(0, 30));
 			} else {
@@ -723,7 +723,7 @@ public class MainWindow extends ListActivity {
 		}
 	}
 
-	private void ExLitsTitleDoubleClick() {		
+	private void ExListTitleDoubleClick() {		
 		byte[] frame = new byte[5];				
 		frame[0] = FType.ExListTitleDoubleClick;
 		comm.Send(frame,1);	
@@ -898,7 +898,7 @@ public class MainWindow extends ListActivity {
 						// A second release within 500 ms of the previous one sends a double-click
 						// and consumes the event. The first tap still reaches the click listener.
 						if (e.getEventTime() - ExListTitleClickTime < 500) {
-							ExLitsTitleDoubleClick();
+							ExListTitleDoubleClick();
 							return true;
 						}			
 					}
@@ -955,7 +955,7 @@ public class MainWindow extends ListActivity {
 			}
 		});
 
-		kl.setHendler(new Handler() {
+		kl.setHandler(new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				// Message 75 carries a KeyEvent in obj and is handled like a hardware key.
@@ -978,7 +978,7 @@ public class MainWindow extends ListActivity {
 					comm.Paused(false);
 					TimeOutCounter=0;
 					ShowPd("Please wait...", "Waiting for connection...",true);
-					waitingForconnection = true;
+					waitingForConnection = true;
 					comm.SendEchoPing();
 					break;
 				case RadioManager.FRadioState.RES_TIMEOUT:
@@ -1026,7 +1026,7 @@ public class MainWindow extends ListActivity {
 			else {
 				if (RadioState == 0 && ManageWiFiPower) disableWiFiOnExit = true;
 				ShowPd("Please wait...", "Waiting for connection...",true);
-				waitingForconnection = true;
+				waitingForConnection = true;
 				comm.start();
 			}
 		} 		
@@ -1038,21 +1038,21 @@ public class MainWindow extends ListActivity {
 					disableBtOnExit = true;
 
 				ShowPd("Please wait...", "Waiting for connection...",true);
-				waitingForconnection = true;
+				waitingForConnection = true;
 				comm.start();
 			}
 		}
 		if (prefs.getBoolean("bkOn", false)){
-			ScreenBacligkt = ScreenBacklightConfig.ON;
+			ScreenBacklight = ScreenBacklightConfig.ON;
 		}
 		else {
-			ScreenBacligkt = ScreenBacklightConfig.SYSTEM;
+			ScreenBacklight = ScreenBacklightConfig.SYSTEM;
 		}
 
 		Switch2Applet();
 		showNotification = true;
 
-		InitCallEvenlListener();
+		InitCallEventListener();
 		TimeOutCounter = 0;		
 
 		// The first tick is one second after creation.
@@ -1192,7 +1192,7 @@ public class MainWindow extends ListActivity {
 		}
 		else {
 			if (TurnOffLockScreen) disableKeyguard(); 
-			if (ScreenBacligkt == ScreenBacklightConfig.ON )
+			if (ScreenBacklight == ScreenBacklightConfig.ON )
 			{
 				Log.d("GRemote","Keep backlight on");
 				// A new wake lock is taken on each resume and released in onPause.
@@ -1233,7 +1233,7 @@ public class MainWindow extends ListActivity {
 		HidePd();
 		if (radioManager !=null) radioManager.Stop();
 		
-		if (ScreenBacligkt == ScreenBacklightConfig.ON && wl != null) {
+		if (ScreenBacklight == ScreenBacklightConfig.ON && wl != null) {
 			wl.release();
 			wl = null;
 			Log.d("GRemote","Turn off backight control");
@@ -1287,7 +1287,7 @@ public class MainWindow extends ListActivity {
 			Log.d("GRemote","Turn off wifi");
 			radioManager.DisableWiFi(true);
 		}
-		// telMgr is set in InitCallEvenlListener during onCreate.
+		// telMgr is set in InitCallEventListener during onCreate.
 		telMgr.listen(phoneListener,PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
@@ -1547,12 +1547,12 @@ public class MainWindow extends ListActivity {
 					return true;
 				}
 
-				int scroled_lines = TPMoveYPos - y;
+				int scrolled_lines = TPMoveYPos - y;
 				TPMoveYPos = y;
-				scroled_lines = scroled_lines/25;
+				scrolled_lines = scrolled_lines/25;
 
 				frame[0] = FType.ScrollWheel;
-				frame[1] = (byte)(scroled_lines + 128);
+				frame[1] = (byte)(scrolled_lines + 128);
 				comm.Send(frame,2);
 			}
 
@@ -1588,9 +1588,9 @@ public class MainWindow extends ListActivity {
 		byte[] buff = p.getData();
 		int len = p.getLength();
 		TimeOutCounter=0;
-		if (waitingForconnection){
+		if (waitingForConnection){
 			HidePd();
-			waitingForconnection = false;
+			waitingForConnection = false;
 		}
 
 		switch (buff[0]){
@@ -1617,7 +1617,7 @@ public class MainWindow extends ListActivity {
 			SendListReq();
 			if (SendEndCallEvent)
 			{
-				SendOnEndCallEvent(CE_HANGUP);
+				SendCallEvent(CE_HANGUP);
 				SendEndCallEvent = false;
 			}
 
@@ -1789,7 +1789,7 @@ public class MainWindow extends ListActivity {
 				}					
 				switch (buff[1]){
 				// Audio
-				case ExListElementType.ExListElementTypeWianmp:ExListArray.add(new ExlistElementInfo(R.drawable.sound_icon, (Integer.toString(ExListPos+1) +". "+name)));
+				case ExListElementType.ExListElementTypeWinamp:ExListArray.add(new ExlistElementInfo(R.drawable.sound_icon, (Integer.toString(ExListPos+1) +". "+name)));
 				break;               		
 
 				// file
@@ -2136,7 +2136,7 @@ public class MainWindow extends ListActivity {
 		static public final byte ExListElementTypeWMP = 0x01;
 		static public final byte ExListElementTypeDir = 0x03;
 		static public final byte ExListElementTypeFile = 0x02;
-		static public final byte ExListElementTypeWianmp = 0x00;
+		static public final byte ExListElementTypeWinamp = 0x00;
 	};
 
 	/** Sends accelerometer readings for the G-Mouse and G-Race modes. */
@@ -2219,7 +2219,7 @@ public class MainWindow extends ListActivity {
 		} 
 	}
 
-	void InitCallEvenlListener()
+	void InitCallEventListener()
 	{
 		if (telMgr == null){
 			telMgr = (TelephonyManager) this.getSystemService ( Context.TELEPHONY_SERVICE );
@@ -2232,7 +2232,7 @@ public class MainWindow extends ListActivity {
 				    switch (telMgr.getCallState()) {
 				    case TelephonyManager.CALL_STATE_RINGING:
 				      // called when someone is ringing to this phone
-				    	SendOnEndCallEvent(CE_RINGING);
+				    	SendCallEvent(CE_RINGING);
 				    	// Ringing marks that a relaunch is needed. The relaunch happens on the
 				    	// next idle state, even after the call was answered.
 				    	needToResumeAfterCall = true;
@@ -2270,7 +2270,7 @@ public class MainWindow extends ListActivity {
 			};telMgr.listen(phoneListener,PhoneStateListener.LISTEN_CALL_STATE);
 		}
 	}
-	void SendOnEndCallEvent(byte event){
+	void SendCallEvent(byte event){
 		byte[] frame = new byte[5];
 		// Call events reuse the MouseDown/MouseUp framing, with 0x43 in byte 1 and the event code
 		// in byte 4.

@@ -145,7 +145,7 @@ public class MusicWidgetService extends Service {
 		{
 			mWm = (WifiManager) getSystemService(WIFI_SERVICE);
 
-			this.InitCallEvenlListener();
+			this.InitCallEventListener();
 			
 		}
 		
@@ -699,7 +699,7 @@ public class MusicWidgetService extends Service {
 	}	
 	
 	
-	void InitCallEvenlListener()
+	void InitCallEventListener()
 	{
 		telMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 

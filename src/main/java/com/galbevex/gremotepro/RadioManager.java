@@ -29,7 +29,7 @@ public class RadioManager extends Thread {
 		public static final byte WIFI_TIMEOUT	= 6;
 		public static final byte CONNECTED_TO_AP= 4;
 		public static final byte OBTAINING_IP	= 3;
-		public static final byte CONECTING_TO_AP= 2;
+		public static final byte CONNECTING_TO_AP= 2;
 		public static final byte ENABLING_WIFI	= 1;
 		public static final byte NONE			= 0;
 		public static final byte RES_DONE		= 0;
@@ -46,7 +46,7 @@ public class RadioManager extends Thread {
 	private byte state = FRadioState.NONE;
 	private int conn_timeout;   // Connection timeout in seconds
 	private WifiManager mWifi;
-	private boolean isRuning = true;
+	private boolean isRunning = true;
 	private ProgressDialog pd = null;
 	private boolean stopped = false; // the one result has been reported
 	
@@ -76,7 +76,7 @@ public class RadioManager extends Thread {
 			    	   case FRadioState.ENABLING_WIFI:
 			    		   str = "Enabling WiFi...";
 			    		   break;
-			    	   case FRadioState.CONECTING_TO_AP:
+			    	   case FRadioState.CONNECTING_TO_AP:
 			    		   str = "Connecting to AP...";
 			    		   break;
 			    	   case FRadioState.OBTAINING_IP:
@@ -148,7 +148,7 @@ public class RadioManager extends Thread {
 	private void ShowProgress(String str)
 	{
 		// Once stopped, late state messages only close the dialog and never open a new one.
-		if (!isRuning){
+		if (!isRunning){
 			if (pd != null){ pd.dismiss(); }
 			return;
 		}
@@ -161,7 +161,7 @@ public class RadioManager extends Thread {
 				public void onCancel(DialogInterface arg0) {
 					pd.dismiss();
 					// The flag is cleared first so the worker loop exits after its current sleep.
-					isRuning = false;
+					isRunning = false;
 					StopManager(FRadioState.RES_CANCEL); 
 			}});
 		} else{
@@ -170,7 +170,7 @@ public class RadioManager extends Thread {
 	}
 	
 	public void Stop(){
-		isRuning = false;
+		isRunning = false;
 		state = FRadioState.NONE;		
 	}
 
@@ -181,10 +181,10 @@ public class RadioManager extends Thread {
 		if (state == FRadioState.NONE){
 			return;
 		}
-		isRuning = true;
+		isRunning = true;
 		conn_timeout = 0;
 		
-		while(isRuning){
+		while(isRunning){
 			Message msg = new Message();
 			// Captured before the transition so a message goes out only when the state changes.
 			int old_state = state;
@@ -195,15 +195,15 @@ public class RadioManager extends Thread {
 
 			// A stop or cancel during the sleep ends the loop with no further transition or
 			// message.
-			if (!isRuning) break;
+			if (!isRunning) break;
 			
 			switch (state){
 			// WiFi
 				case FRadioState.ENABLING_WIFI:
-					state = FRadioState.CONECTING_TO_AP;
+					state = FRadioState.CONNECTING_TO_AP;
 					break;
 	
-				case FRadioState.CONECTING_TO_AP:
+				case FRadioState.CONNECTING_TO_AP:
 					WifiInfo wi = mWifi.getConnectionInfo();
 					String ssid = wi.getSSID();
 					// A non-empty SSID other than the platform's placeholder is taken to mean the
@@ -228,17 +228,17 @@ public class RadioManager extends Thread {
 					
 				case FRadioState.CONNECTED_TO_AP:
 					state =	FRadioState.NONE;
-					isRuning = false;
+					isRunning = false;
 					break;
 					
 				case FRadioState.DISABLING_WIFI:
 					state = FRadioState.NONE;
-					isRuning = false;
+					isRunning = false;
 					break;
 
 				case FRadioState.BT_ENABLED:
 					state = FRadioState.NONE;
-					isRuning = false;
+					isRunning = false;
 			}
 			
 			// check timeout
@@ -248,7 +248,7 @@ public class RadioManager extends Thread {
 				} else {
 					state = FRadioState.BT_TIMEOUT;
 				}
-				isRuning = false;
+				isRunning = false;
 			}
 			
 			// send message
@@ -290,7 +290,7 @@ public class RadioManager extends Thread {
 				msg.what = FRadioState.MSG;
 				msg.obj = "Can't enable WiFi, please try again later";
 				if (mHandler != null) { mHandler.sendMessage(msg); }
-				isRuning = false;
+				isRunning = false;
 				return;
 			}
 			

@@ -15,7 +15,7 @@ import java.net.SocketTimeoutException;
 /**
  * Searches the local network for servers on a background thread and reports to the handler:
  * MSG_SEARCH_RES for each server found, then MSG_SEARCH_FINISHED when finished or
- * MSG_SEARCH_CANCELED when canceled, and MSG_SEARCHING_FILED on error.
+ * MSG_SEARCH_CANCELED when canceled, and MSG_SEARCHING_FAILED on error.
  */
 public class UDPReciver extends Thread {
 
@@ -49,7 +49,7 @@ public class UDPReciver extends Thread {
 		} catch (SocketException e) {
 			e.printStackTrace();
 			// no search: the error, then the finished or canceled message, as below
-			mHandler.sendEmptyMessage(MainWindow.FConst.MSG_SEARCHING_FILED);
+			mHandler.sendEmptyMessage(MainWindow.FConst.MSG_SEARCHING_FAILED);
 			mHandler.sendEmptyMessage(searchCanceled ? MainWindow.FConst.MSG_SEARCH_CANCELED : MainWindow.FConst.MSG_SEARCH_FINISHED);
 			return;
 		}
@@ -64,8 +64,8 @@ public class UDPReciver extends Thread {
         catch (Exception e){
 			// search error
 			Message msg = new Message();
-			msg.what=MainWindow.FConst.MSG_SEARCHING_FILED;
-			msg.obj=MainWindow.FConst.MSG_SEARCHING_FILED;
+			msg.what=MainWindow.FConst.MSG_SEARCHING_FAILED;
+			msg.obj=MainWindow.FConst.MSG_SEARCHING_FAILED;
 			// After an error the handler still receives the finished or canceled message sent
 			// below.
 			mHandler.sendMessage(msg);
