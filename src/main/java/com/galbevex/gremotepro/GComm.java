@@ -381,7 +381,7 @@ private void TCPIdle() throws IOException
 		    	  
 private void OnMediaReceive(DatagramPacket DPacket)
 		    	    { 
-			int StartIdx=0, ReadLen, FrameLen;
+			int StartIdx=0, FrameLen;
 			int PacketLen=Math.min(DPacket.getLength(), RecBuff.length);
 			if (RecBytes<0 || RecBytes+PacketLen>RecBuff.length) RecBytes=0;
 			System.arraycopy(DPacket.getData(), DPacket.getOffset(), RecBuff, RecBytes, PacketLen);    					    		
@@ -408,16 +408,15 @@ private void OnMediaReceive(DatagramPacket DPacket)
 			            else
 			            {//displays
 			            	byte[] OutBuff=new byte[1024];
-			            	ReadLen=FrameLen;		            				            			            				
-			                System.arraycopy(RecBuff, StartIdx+3, OutBuff, 0, ReadLen); 
+			                System.arraycopy(RecBuff, StartIdx+3, OutBuff, 0, FrameLen); 
 			                Message msg=new Message();
 			    			msg.what=MainWindow.FConst.MSG_GCOMM;
 			    			
-			    			msg.obj = new DatagramPacket(OutBuff, ReadLen);
+			    			msg.obj = new DatagramPacket(OutBuff, FrameLen);
 			    			
 			    			if (OnReceive != null) OnReceive.sendMessage(msg); //null once an error frame was sent
 			                
-			                StartIdx += ReadLen + 3;
+			                StartIdx += FrameLen + 3;
 			                
 			            }
 			        }

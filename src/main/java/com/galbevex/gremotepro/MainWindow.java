@@ -1893,14 +1893,13 @@ public class MainWindow extends ListActivity {
 		// off.
 		TimeoutTimer.cancel();
 		showNotification = false;
-		final MainWindow window = this;
 		new AlertDialog.Builder(this)
 		.setTitle(title)
 		.setMessage(message)
 		.setCancelable(false)
 		.setNeutralButton("Close", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dlg, int sumthin) {
-				window.finish();
+				finish();
 
 			}
 		})
@@ -1908,10 +1907,7 @@ public class MainWindow extends ListActivity {
 	}
 	
 	private void ShowTCPIPWarn() {
-		String string = "Connecting...";
-		int duration = Toast.LENGTH_SHORT;
-		Toast toast = Toast.makeText(this, string, duration);			
-		toast.show();
+		Toast.makeText(this, "Connecting...", Toast.LENGTH_SHORT).show();
 	}
 	
 	private void ShowPd(CharSequence Title, CharSequence Message, boolean cancelable) {
@@ -1996,12 +1992,11 @@ public class MainWindow extends ListActivity {
 				comm.Paused(false);
 			}
 		});
-		final MainWindow window = this;
 		alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				isPaused = false;
 				comm.StopServer();
-				window.finish();
+				finish();
 			}
 		});
 		alert.setCancelable(false);
@@ -2041,12 +2036,6 @@ public class MainWindow extends ListActivity {
 	}
 
 	private void Switch2Applet() {
-		if (KeyDownFrame[0] == FType.KeyDown)
-		{
-
-		}
-		    
-
 		// A key-up for the last key is always sent before changing panel, so a key held on the old
 		// panel is released on the host.
 		KeyDownFrame[0] = FType.KeyUp;

@@ -478,8 +478,7 @@ public class MusicWidgetService extends Service {
 		TimeOutCounter = 0;
 
 		ProfileProvider db = new ProfileProvider(this);
-		SharedPreferences prefs = null;
-		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		ManageWiFiPower = prefs.getBoolean("bkWiFiPwrManWidget", true);
 		debug("ManageWiFiPower:" + ManageWiFiPower);
 				

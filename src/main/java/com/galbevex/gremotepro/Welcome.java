@@ -209,7 +209,6 @@ public class Welcome extends Activity implements AdapterView.OnItemSelectedListe
         	verEditor.commit();
         	
     		final Changelog log = new Changelog(this);
-        	final Activity welcome = this;
         	// SDK 3 and 4 (Android 1.5 and 1.6) show the changelog directly. All other devices
         	// are first offered the dedicated version.
         	if(Build.VERSION.SDK.equals("3") || Build.VERSION.SDK.equals("4"))
@@ -234,7 +233,7 @@ public class Welcome extends Activity implements AdapterView.OnItemSelectedListe
           		            if (intent != null)
           		            	startActivity( intent );
           		            // Closes the start screen after opening the store page.
-          		            welcome.finish();
+          		            finish();
           		        }
         		   })
         		   .show();
