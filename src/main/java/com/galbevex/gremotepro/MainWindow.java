@@ -2018,7 +2018,7 @@ public class MainWindow extends ListActivity {
 				byte[] frame = new byte[5];
 				WinampTrack = "";
 				frame[0] = FType.ExListReq;
-				frame[1] = 0;
+				frame[1] = tExListType.ExListTypeWinamp;
 				ExListType = tExListType.ExListTypeWinamp;
 				comm.Send(frame,2);
 			}
@@ -2027,7 +2027,7 @@ public class MainWindow extends ListActivity {
 				byte[] frame = new byte[5];
 				WinampTrack = "";
 				frame[0] = FType.ExListReq;
-				frame[1] = 1;
+				frame[1] = tExListType.ExListTypeExplorer;
 				ExListType = tExListType.ExListTypeExplorer;
 				ExListTitle.setText("Explorer");
 				comm.Send(frame,2);
@@ -2060,13 +2060,13 @@ public class MainWindow extends ListActivity {
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 
-		// When the mask, scaled by PanelDiv, does not fit the display, a frame with type byte 3
-		// and three 0xFF bytes is sent. The orientation is then forced to the mask's aspect.
+		// When the mask, scaled by PanelDiv, does not fit the display, a MouseUp frame
+		// with three 0xFF bytes is sent. The orientation is then forced to the mask's aspect.
 		if (imgb[ActivePanel].getWidth() * PanelDiv != dm.widthPixels
 				|| imgb[ActivePanel].getHeight() * PanelDiv != dm.heightPixels)
 		{
 			byte[] f = new byte[5];
-			f[0] = 3;
+			f[0] = FType.MouseUp;
 			f[1] = -1;
 			f[2] = -1;
 			f[3] = -1;

@@ -617,7 +617,7 @@ public class MusicWidgetService extends Service {
 	 			byte[] wbuff = new byte[2];
 	 			
 	 			wbuff[0] = MainWindow.FType.ExListReq; // request play list
-	 			wbuff[1] = 0x00;
+	 			wbuff[1] = MainWindow.tExListType.ExListTypeWinamp;
 	 			comm.Send(wbuff, 2);
 
 	 			break;
