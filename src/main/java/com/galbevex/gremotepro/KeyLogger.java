@@ -49,7 +49,7 @@ public class KeyLogger extends EditText {
 	}
 	
 	//forwards the key event to the handler; with a hardware keyboard open only navigation keys pass
-	private void mKeyEvent(KeyEvent e){
+	private void forwardKeyEvent(KeyEvent e){
 		if (mHwKeyboardOpened){
 			if (!isAllowedKey(e.getKeyCode())){
 				return;
@@ -67,14 +67,14 @@ public class KeyLogger extends EditText {
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		mKeyEvent(event);				
+		forwardKeyEvent(event);				
 		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		
-		mKeyEvent(event);
+		forwardKeyEvent(event);
 		
 		return super.onKeyUp(keyCode, event);
 	}
@@ -104,7 +104,7 @@ public class KeyLogger extends EditText {
 		        KeyEvent[] ke = km.getEvents(text.toString().toCharArray());
 		        if (ke != null && ke.length > 0) {
 		            for (int i = 0; i < ke.length; i++) {
-		                mKeyEvent(ke[i]);
+		                forwardKeyEvent(ke[i]);
 		            }
 		        }
 				return false;
@@ -114,8 +114,8 @@ public class KeyLogger extends EditText {
 			public boolean deleteSurroundingText(int leftLength, int rightLength) {
 				KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
 				KeyEvent keyUp = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL);
-		        mKeyEvent(keyEvent);
-		        mKeyEvent(keyUp);
+		        forwardKeyEvent(keyEvent);
+		        forwardKeyEvent(keyUp);
 				return false;
 			}
 
@@ -160,8 +160,8 @@ public class KeyLogger extends EditText {
 				
 				KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER);
 				KeyEvent keyUp = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER);
-				mKeyEvent(keyEvent);
-				mKeyEvent(keyUp);
+				forwardKeyEvent(keyEvent);
+				forwardKeyEvent(keyUp);
 				
 				return false;
 			}
@@ -178,7 +178,7 @@ public class KeyLogger extends EditText {
 
 			@Override
 			public boolean sendKeyEvent(KeyEvent event) {
-				mKeyEvent(event);
+				forwardKeyEvent(event);
 				return false;
 			}
 

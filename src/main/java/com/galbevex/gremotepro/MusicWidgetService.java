@@ -706,7 +706,7 @@ public class MusicWidgetService extends Service {
 		// argument.
 		phoneListener = new PhoneStateListener() {
 		        public void onCallStateChanged(int state, String incomingNumber) {
-		        	getTelephonyOverview(telMgr);
+		        	PausePlayerDuringCall(telMgr);
 		        }
 		};  
 		    
@@ -717,7 +717,7 @@ public class MusicWidgetService extends Service {
 /**
  * Pauses the player when a call rings and resumes it when the phone is idle again.
  */
-public void getTelephonyOverview(TelephonyManager telMgr)
+public void PausePlayerDuringCall(TelephonyManager telMgr)
 {	
 	// get call status
 	int callState = telMgr.getCallState();
