@@ -25,7 +25,7 @@ public class NetworkTest {
 		List<byte[]> got = new ArrayList<>();
 		Handler h = new Handler(Looper.getMainLooper()) {
 			@Override public void handleMessage(Message msg) {
-				if (msg.what == 105) {
+				if (msg.what == MainWindow.FConst.MSG_GCOMM) {
 					DatagramPacket p = (DatagramPacket) msg.obj;
 					got.add(java.util.Arrays.copyOf(p.getData(), p.getLength()));
 				}
